@@ -1,0 +1,34 @@
+package com.zallalix.bugme;
+
+import android.content.Context;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+public abstract class VersionedRemoteViews
+{
+    public static VersionedRemoteViews newInstance(Context context)
+    {
+        int             sdk;
+        VersionedRemoteViews    detector;
+
+        // Pick the implementation matching the running platform version.
+        sdk = Integer.parseInt(Build.VERSION.SDK);
+        // Build.VERSION.SDK is the string form of the API level, so it is parsed before comparing.
+        if (sdk < Build.VERSION_CODES.ECLAIR_0_1)
+        {
+            detector = new RemoteViewsEclair();
+        }
+        else
+        {
+            detector = new RemoteViewsFroyo();
+        }
+        return detector;
+    }
+
+    /**
+     * Implementations differ by platform version; newInstance chooses which one is returned.
+     */
+    public abstract boolean hasViewAdmin();
+    public abstract void addView(RemoteViews me, int viewId, RemoteViews nestedView);
+    public abstract void removeAllViews(RemoteViews me, int viewId);
+}
