@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.example.android.actionbarcompat.ActionBarActivity;
-import com.samsung.zirconia.R;
+import com.zallalix.bugme2.pro.R;
 
 public class About extends ActionBarActivity     
 {
@@ -16,12 +16,9 @@ public class About extends ActionBarActivity
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.main);
+        setContentView(R.layout.about_layout);
         
         
-        // View ids come from the pro package's R while the layout comes from the imported R, so
-        // the main layout must contain these ids. Otherwise findViewById returns null and setText
-        // throws.
         TextView versionText = (TextView)findViewById(com.zallalix.bugme2.pro.R.id.VersionTextView);
         
         // For example, "Version 2.1 Pro (build 45)".

@@ -1,0 +1,35 @@
+package com.zallalix.bugme;
+
+import android.util.Log;
+
+/**
+ * The app's log: each call goes to android.util.Log under the given tag.
+ */
+public final class EPLog {
+
+	private EPLog() {}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void i(String tag, String msg, Throwable tr) {
+		Log.i(tag, msg, tr);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		Log.e(tag, msg, tr);
+	}
+}
