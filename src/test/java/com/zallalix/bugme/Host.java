@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +18,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +73,8 @@ public final class Host {
 	 */
 	public static void settle() {
 		for (int quiet = 0; quiet < 3; ) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// Time goes on as on a device, so frames are drawn and delayed work runs.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			boolean busy = sRunning.get() > 0;
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
@@ -89,6 +94,42 @@ public final class Host {
 				quiet++;
 			}
 		}
+	}
+
+	/** Picks an item of the front activity's options menu. */
+	public static void menu(int itemId) {
+		shadowOf(top()).clickMenuItem(itemId);
+		settle();
+	}
+
+	/** The back key on the front activity. */
+	public static void back() {
+		top().onBackPressed();
+		settle();
+	}
+
+	/**
+	 * A finger put down at (x0, y0) of the view, moved to (x1, y1) in steps and lifted: the window
+	 * hands the touches to whatever lies on top there.
+	 */
+	public static void drag(View view, float x0, float y0, float x1, float y1) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View window = view.getRootView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
+		for (int i = 1; i <= 10; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE,
+					at[0] + x0 + (x1 - x0) * i / 10, at[1] + y0 + (y1 - y0) * i / 10, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
+		settle();
+	}
+
+	/** A tap in the middle of a view that handles clicks. */
+	public static void click(View view) {
+		view.performClick();
+		settle();
 	}
 
 	private static void open(Intent intent) {
