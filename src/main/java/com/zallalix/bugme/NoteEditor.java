@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.example.android.actionbarcompat.ActionBarActivity;
 import com.zallalix.bugme2.pro.R;
@@ -33,6 +34,7 @@ public class NoteEditor extends ActionBarActivity {
 	private Paper mPaper;
 	private ScribbleView mScribbleView;
 	private LinedEditText mNoteText;
+	private TextView mAlertTime;
 
 	/** A note inserted by this editor that has not been saved yet. */
 	private boolean mIsNew = false;
@@ -48,6 +50,7 @@ public class NoteEditor extends ActionBarActivity {
 		public void onChange(boolean selfChange) {
 			if (mCursor != null && mCursor.requery() && mCursor.moveToFirst()) {
 				refreshPens();
+				showAlertTime();
 			}
 		}
 	};
@@ -101,7 +104,9 @@ public class NoteEditor extends ActionBarActivity {
 		mScribbleView.setEditor(this);
 		mScribbleView.initialise();
 
+		mAlertTime = (TextView) findViewById(R.id.note_alert_time);
 		refreshPens();
+		showAlertTime();
 
 		findViewById(R.id.buttonPaint).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -113,12 +118,24 @@ public class NoteEditor extends ActionBarActivity {
 				setDrawing(false);
 			}
 		});
+		findViewById(R.id.buttonAlarm).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new Note(NoteEditor.this, mCursor).showAlarmPicker();
+			}
+		});
 		findViewById(R.id.buttonToCork).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivity(NoteBoardActivity.makeNoteBoardIntent(NoteEditor.this));
 				finish();
 			}
 		});
+	}
+
+	/** The note's alert time, or "No Alarm". */
+	private void showAlertTime() {
+		StringBuilder label = new StringBuilder();
+		new Note(this, mCursor).getTimeDateLabel(label, true);
+		mAlertTime.setText(label);
 	}
 
 	/**
