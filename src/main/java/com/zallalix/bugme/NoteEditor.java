@@ -1,6 +1,8 @@
 package com.zallalix.bugme;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -11,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,15 +22,26 @@ import android.widget.TextView;
 import com.example.android.actionbarcompat.ActionBarActivity;
 import com.zallalix.bugme2.pro.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Edits one note: its text in a LinedEditText over the ScribbleView, which holds the paper, the
  * ink and the mask. ACTION_INSERT on the notes URI makes a new note with the default paper and
  * edits it; ACTION_EDIT edits the given note. Leaving the editor saves the text, the scribble and
  * a thumbnail.
  */
-public class NoteEditor extends ActionBarActivity {
+public class NoteEditor extends ActionBarActivity implements PaletteDialog.OnPenChangedListener, DialogInterface.OnDismissListener {
 
 	private static final String TAG = "NoteEditor";
+
+	private static final int REQUEST_PICK_PHOTO = 1;
+	private static final int REQUEST_CAMERA = 2;
+	private static final float FONT_SIZE_STEP = 2.0f;
 
 	private Uri mUri;
 	private Cursor mCursor;
@@ -38,6 +52,13 @@ public class NoteEditor extends ActionBarActivity {
 
 	/** A note inserted by this editor that has not been saved yet. */
 	private boolean mIsNew = false;
+	/** The paper, photo or font changed, so the thumbnail is to be made again. */
+	private boolean mPaperChanged = false;
+
+	private BackgroundsDialog mBackgroundsDialog;
+	/** The photo or camera paper picked, until its image comes back. */
+	private Paper mPhotoPaper;
+	private File mCameraFile;
 
 	private boolean mDrawing = false;
 	private boolean mErasing = false;
@@ -110,7 +131,69 @@ public class NoteEditor extends ActionBarActivity {
 
 		findViewById(R.id.buttonPaint).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setPenMode(1);
+				// Pen first; pressed again while drawing, it swaps between pen and eraser.
+				if (mDrawing && !mErasing) {
+					setEraseMode();
+				} else {
+					setPenMode(1);
+				}
+				((TextView) v).setText(mErasing ? "Eraser" : "Pen");
+			}
+		});
+		findViewById(R.id.buttonColours).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Note note = new Note(NoteEditor.this, mCursor);
+				PaletteDialog palette = new PaletteDialog(NoteEditor.this, NoteEditor.this);
+				palette.show();
+				palette.prepare(note.getPenWidth(), note.getPenColor());
+			}
+		});
+		findViewById(R.id.buttonBackgrounds).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				mBackgroundsDialog = new BackgroundsDialog(NoteEditor.this, NoteEditor.this, true);
+				mBackgroundsDialog.show();
+				mBackgroundsDialog.prepare(mPaper);
+			}
+		});
+		findViewById(R.id.fontSmaller).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				float size = new Note(NoteEditor.this, mCursor).getTypefaceSize() - FONT_SIZE_STEP;
+				setFont(null, Math.max(size, NotificationSettings.MIN_LEGIBLE_TYPEFACE_SIZE));
+			}
+		});
+		findViewById(R.id.fontBigger).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				float size = new Note(NoteEditor.this, mCursor).getTypefaceSize() + FONT_SIZE_STEP;
+				// No bigger than one line in the paper's text rect.
+				Paint paint = new Paint(mNoteText.getPaint());
+				paint.setTextSize(size * getResources().getDisplayMetrics().scaledDensity);
+				Paint.FontMetrics fm = paint.getFontMetrics();
+				if (Math.abs(fm.ascent) + fm.descent <= mNoteText.getHeight() - mNoteText.getPaddingTop() - mNoteText.getPaddingBottom()) {
+					setFont(null, size);
+				}
+			}
+		});
+		findViewById(R.id.fontCycle).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setFont(nextFontName(new Note(NoteEditor.this, mCursor).getTypefaceName()), 0);
+			}
+		});
+		findViewById(R.id.buttonShare).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				shareNote();
+			}
+		});
+		findViewById(R.id.buttonTrash).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new AlertDialog.Builder(NoteEditor.this)
+				.setMessage("Are you sure you want to delete this note?")
+				.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						deleteNote();
+					}
+				})
+				.setNegativeButton("No", null)
+				.show();
 			}
 		});
 		findViewById(R.id.buttonText).setOnClickListener(new View.OnClickListener() {
@@ -179,10 +262,11 @@ public class NoteEditor extends ActionBarActivity {
 	void saveNote() {
 		Note note = new Note(this, mCursor);
 		String text = mNoteText.getText().toString();
-		if (!mIsNew && text.equals(note.getText()) && !mScribbleView.isChanged()) {
+		if (!mIsNew && !mPaperChanged && text.equals(note.getText()) && !mScribbleView.isChanged()) {
 			return;
 		}
 		mIsNew = false;
+		mPaperChanged = false;
 		EPLog.i(TAG, "saveNote " + mUri);
 
 		Note.setScribble(this, mCursor, mScribbleView.getScribbleBitmap());
@@ -195,6 +279,8 @@ public class NoteEditor extends ActionBarActivity {
 		values.put(BugMe.Notes.TEXT, text);
 		values.put(BugMe.Notes.MODIFIED_DATE, System.currentTimeMillis());
 		getContentResolver().update(mUri, values, null, null);
+		mCursor.requery();
+		mCursor.moveToFirst();
 		BugMe.updateWidgets(this);
 	}
 
@@ -206,6 +292,150 @@ public class NoteEditor extends ActionBarActivity {
 		if (mIsNew) {
 			saveNote();
 		}
+	}
+
+	// ====================================================
+	// Tools
+
+	/** From the palette: the new pen is stored with the note. */
+	public void penChanged(int width, int color) {
+		ContentValues values = new ContentValues();
+		values.put(BugMe.Notes.PEN_WIDTH, width);
+		values.put(BugMe.Notes.PEN_COLOR, color);
+		getContentResolver().update(mUri, values, null, null);
+		setPenMode(1);
+	}
+
+	/** The backgrounds dialog closed: a paper is shown and stored, a photo or camera asked for. */
+	public void onDismiss(DialogInterface dialog) {
+		if (dialog != mBackgroundsDialog) {
+			return;
+		}
+		if (mBackgroundsDialog.backgroundClicked()) {
+			Paper paper = mBackgroundsDialog.paperForSelection();
+			Note.setBackgroundPhoto(this, mCursor, null);
+			mScribbleView.setBackgroundPhoto(null);
+			setPaper(paper);
+			mScribbleView.setPaper(paper, true);
+		} else if (mBackgroundsDialog.photoButtonClicked()) {
+			mPhotoPaper = mBackgroundsDialog.paperForSelection();
+			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+			intent.setType("image/*");
+			startActivityForResult(intent, REQUEST_PICK_PHOTO);
+		} else if (mBackgroundsDialog.cameraButtonClicked()) {
+			mPhotoPaper = mBackgroundsDialog.paperForSelection();
+			mCameraFile = new File(getExternalCacheDir(), "camera.jpg");
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCameraFile));
+			startActivityForResult(intent, REQUEST_CAMERA);
+		}
+		mBackgroundsDialog = null;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || mPhotoPaper == null) {
+			return;
+		}
+		int w = mScribbleView.getScribbleWidth();
+		int h = mScribbleView.getScribbleHeight();
+		Bitmap photo = null;
+		if (requestCode == REQUEST_PICK_PHOTO && data != null && data.getData() != null) {
+			photo = Utils.loadExternalImageIntoBitmap(this, data.getData(), w, h);
+		} else if (requestCode == REQUEST_CAMERA) {
+			photo = Utils.loadPhotoIntoBitmap(this, Uri.fromFile(mCameraFile), w, h);
+		}
+		if (photo != null) {
+			setPaper(mPhotoPaper);
+			mScribbleView.setPaperForPhoto(mPhotoPaper);
+			Bitmap decorated = mScribbleView.decoratePhoto(photo);
+			mScribbleView.setBackgroundPhoto(decorated);
+			Note.setBackgroundPhoto(this, mCursor, decorated);
+			mScribbleView.setEmpty(false);
+			mPaperChanged = true;
+		}
+		mPhotoPaper = null;
+	}
+
+	/** Stores the note's paper and lays the text out on it. */
+	private void setPaper(Paper paper) {
+		mPaper = paper;
+		mPaperChanged = true;
+		ContentValues values = new ContentValues();
+		values.put(BugMe.Notes.PAPER_PACK_ID, paper.mPackId);
+		values.put(BugMe.Notes.PAPER_ID, paper.mPaperId);
+		getContentResolver().update(mUri, values, null, null);
+		mCursor.requery();
+		mCursor.moveToFirst();
+		setNoteTextSize(mScribbleView.getScribbleWidth(), mScribbleView.getScribbleHeight());
+	}
+
+	/**
+	 * Stores a typeface name (null keeps it) or size (0 keeps it) with the note and as the default
+	 * for new notes, and shows the text in it.
+	 */
+	private void setFont(String name, float size) {
+		ContentValues values = new ContentValues();
+		if (name != null) {
+			values.put(BugMe.Notes.TYPEFACE_NAME, name);
+			NotificationSettings.setDefaultTypefaceName(this, name);
+		}
+		if (size > 0) {
+			values.put(BugMe.Notes.TYPEFACE_SIZE, size);
+			NotificationSettings.setDefaultTypefaceSize(this, size);
+		}
+		getContentResolver().update(mUri, values, null, null);
+		mCursor.requery();
+		mCursor.moveToFirst();
+		mPaperChanged = true;
+		setNoteTextSize(mScribbleView.getScribbleWidth(), mScribbleView.getScribbleHeight());
+	}
+
+	/** The font after the given one: "default", then the fonts under assets/fonts, round again. */
+	private String nextFontName(String current) {
+		List<String> names = new ArrayList<String>();
+		names.add(NotificationSettings.DEFAULT_TYPEFACE_NAME);
+		try {
+			names.addAll(Arrays.asList(getAssets().list("fonts")));
+		} catch (IOException e) {
+			EPLog.e(TAG, "No fonts", e);
+		}
+		return names.get((names.indexOf(current) + 1) % names.size());
+	}
+
+	/** Sends the note as a PNG of its paper, ink and text, with its text. */
+	private void shareNote() {
+		saveNote();
+		Note note = new Note(this, mCursor);
+		File png = note.createPngForSend();
+		byte[] bytes = mScribbleView.getSendBitmapBytes();
+		if (png == null || bytes == null) {
+			return;
+		}
+		try {
+			FileOutputStream out = new FileOutputStream(png);
+			out.write(bytes);
+			out.close();
+		} catch (IOException e) {
+			EPLog.e(TAG, "Cannot write " + png, e);
+			return;
+		}
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setType("image/png");
+		send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
+		send.putExtra(Intent.EXTRA_TEXT, note.getText());
+		startActivity(Intent.createChooser(send, "Share note"));
+	}
+
+	/** Deletes the note with its images and goes back to the board. */
+	private void deleteNote() {
+		mCursor.unregisterContentObserver(mNoteObserver);
+		mCursor = null;
+		Note.deleteNote(this, mUri);
+		BugMe.updateWidgets(this);
+		startActivity(NoteBoardActivity.makeNoteBoardIntent(this));
+		finish();
 	}
 
 	// ====================================================

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -198,12 +200,13 @@ public final class Host {
 	}
 
 	/**
-	 * A new process: the app's static fields get back the values they had when first loaded, and
-	 * background tasks run on threads of their own.
+	 * A new process on a phone with its storage mounted: the app's static fields get back the values
+	 * they had when first loaded, and background tasks run on threads of their own.
 	 */
 	private static void freshProcess() {
 		sStack.clear();
 		sOutside.clear();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(runnable -> {
 			sRunning.incrementAndGet();
 			sPool.execute(() -> {
