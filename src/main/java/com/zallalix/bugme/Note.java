@@ -838,7 +838,7 @@ public class Note  {
                     break;
                 case 5:     // monthly, same day
                     int day = aCalendar.get(Calendar.DAY_OF_MONTH);
-                    result = String.format(arrayElement, numWithSuffix(day + 1));
+                    result = String.format(arrayElement, numWithSuffix(day));
                     break;
                 default:
                     result = String.format(arrayElement, aCalendar);
