@@ -63,6 +63,7 @@ public class CustomTimePickerTest {
 		Host.click(button(dialog.getWindow().getDecorView(), text));
 	}
 
+	/** The stored alert_time, repeat_frequency and repeat_extra. */
 	static long[] row(CustomTimePicker picker) {
 		Cursor c = picker.getContentResolver().query(picker.getIntent().getData(), BugMe.Notes.PROJECTION, null, null, null);
 		c.moveToFirst();
