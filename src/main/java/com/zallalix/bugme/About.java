@@ -35,6 +35,9 @@ public class About extends ActionBarActivity
         Button aboutOKButton = (Button)findViewById(com.zallalix.bugme2.pro.R.id.AboutOKButton);
         aboutOKButton.setOnClickListener(mOKListener);
         
+        findViewById(R.id.AppNameTextView).setOnClickListener(mLearnAboutProListener);
+        findViewById(R.id.CopyrightTextView).setOnClickListener(mEPLinkListener);
+        
     }
     
     
