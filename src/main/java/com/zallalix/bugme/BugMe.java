@@ -299,7 +299,7 @@ public final class BugMe {
 					//Already shown as a notification: show it again
 					note.showNotification(true, false, showOnTop);
 				}
-				else if (alertTime != BugMe.UNSET_ALERT_TIME && alertTime < now && !note.getDontAlert()) {
+				else if (alertTime != BugMe.UNSET_ALERT_TIME && alertTime <= now && !note.getDontAlert()) {
 					note.showNotification(false, false, showOnTop);
 					// The note must be updated and committed, or the next run would find it still
 					// due and alert it again.
