@@ -183,7 +183,8 @@ public final class Host {
 	private static void close(int index) {
 		ActivityController<? extends Activity> controller = sStack.remove(index);
 		boolean wasTop = index == sStack.size();
-		controller.pause().stop().destroy();
+		// The ones below the front were paused when they were covered.
+		(wasTop ? controller.pause() : controller).stop().destroy();
 		if (wasTop && !sStack.isEmpty()) {
 			sStack.get(sStack.size() - 1).restart().resume();
 		}
