@@ -1,17 +1,24 @@
 package com.zallalix.bugme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
@@ -82,14 +89,31 @@ public class AlarmTest {
 	/** Time passes until the wake-up comes and AlarmManager sends it; returns its time. */
 	static long fire() {
 		long at = nextAlarm();
-		passTo(at);
-		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-		Host.settle();
+		fireAt(at);
 		return at;
 	}
 
+	/** The wake-up is sent at the given time (late when the device was asleep). */
+	static void fireAt(long time) {
+		passTo(time);
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		Host.settle();
+	}
+
 	static void passTo(long time) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - ShadowSystem.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(time - now()));
+	}
+
+	static long now() {
+		return ShadowSystem.currentTimeMillis();
+	}
+
+	static void setting(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, value).commit();
+	}
+
+	static void press(int button) {
+		Host.click(Host.top().findViewById(button));
 	}
 
 	static StatusBarNotification[] notifications() {
@@ -126,5 +150,134 @@ public class AlarmTest {
 		assertEquals("Was Due: " + Note.formatSmartDateTime(due), text(preview.getWindow().getDecorView(), R.id.noteTimeDisplayText));
 
 		assertEquals(column(milk, BugMe.Notes.COLUMN_INDEX_ALERT_TIME), nextAlarm());
+	}
+
+	@Test
+	public void clearAcknowledgesTheNoteAndRemovesItsNotification() {
+		Activity board = Host.launch();
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		fire();
+
+		press(R.id.ButtonPreviewClear);
+
+		assertEquals(0, notifications().length);
+		assertEquals(0, column(call, BugMe.Notes.COLUMN_INDEX_AWAITING_ACKNOWLEDGEMENT));
+		assertEquals(-1, column(call, BugMe.Notes.COLUMN_INDEX_NOTIFICATION_ID));
+		assertEquals(board, Host.top());
+	}
+
+	@Test
+	public void snoozeSilencesTheNotificationAndWakesAgainAfterTheSnoozeDelay() {
+		Activity board = Host.launch();
+		setting("snoozedelay", "10");
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		fire();
+		StatusBarNotification first = notifications()[0];
+		assertNotNull(first.getNotification().sound);
+
+		long pressed = now();
+		press(R.id.ButtonPreviewSnooze);
+
+		StatusBarNotification[] shown = notifications();
+		assertEquals(1, shown.length);
+		assertNotEquals(first.getId(), shown[0].getId());
+		assertNull(shown[0].getNotification().sound);
+		assertEquals(shown[0].getId(), column(call, BugMe.Notes.COLUMN_INDEX_NOTIFICATION_ID));
+		assertEquals(1, column(call, BugMe.Notes.COLUMN_INDEX_AWAITING_ACKNOWLEDGEMENT));
+		assertEquals(board, Host.top());
+
+		assertEquals(pressed + 10 * 60000, fire());
+		assertEquals(call, Host.top().getIntent().getData());
+	}
+
+	/** On a phone held sideways: the preview's landscape layout. */
+	@Test
+	@Config(qualifiers = "land")
+	public void viewOpensTheNoteInTheEditor() {
+		Host.launch();
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		fire();
+
+		press(R.id.ButtonPreviewView);
+
+		NoteEditor editor = (NoteEditor) Host.top();
+		assertEquals(call, editor.getIntent().getData());
+		assertEquals("Call home", editor.getNoteEditText().getText().toString());
+		assertEquals(1, notifications().length);
+		assertEquals(1, column(call, BugMe.Notes.COLUMN_INDEX_AWAITING_ACKNOWLEDGEMENT));
+	}
+
+	@Test
+	public void nagFollowsItsSettingAndTheEarliestWakeUpWins() {
+		Host.launch();
+		setting("nagtime", "15");
+		setting("snoozedelay", "5");
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		Uri milk = noteWithAlarm("Buy milk", BugMe.QUICK_THIRTY_MINUTES);
+		long due = fire();
+		Activity preview = Host.top();
+
+		// The nag comes before the later alert, and shows the note again.
+		assertEquals(due + 15 * 60000, fire());
+		assertEquals(1, notifications().length);
+		assertNotEquals(preview, Host.top());
+		assertEquals(call, Host.top().getIntent().getData());
+
+		// The later alert comes before the next nag, and a snooze before both.
+		assertEquals(column(milk, BugMe.Notes.COLUMN_INDEX_ALERT_TIME), nextAlarm());
+		long pressed = now();
+		press(R.id.ButtonPreviewSnooze);
+		assertEquals(pressed + 5 * 60000, nextAlarm());
+	}
+
+	@Test
+	public void aLaterSnoozeKeepsTheEarlierPendingOne() {
+		Host.launch();
+		setting("snoozedelay", "5");
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		Uri milk = noteWithAlarm("Buy milk", BugMe.QUICK_TEN_MINUTES);
+		fire();
+		fire();
+		assertEquals(2, notifications().length);
+
+		assertEquals(milk, Host.top().getIntent().getData());
+		long pressed = now();
+		press(R.id.ButtonPreviewSnooze);
+		setting("snoozedelay", "10");
+		assertEquals(call, Host.top().getIntent().getData());
+		press(R.id.ButtonPreviewSnooze);
+
+		assertEquals(pressed + 5 * 60000, nextAlarm());
+	}
+
+	@Test
+	public void repeatingAlertRollsOnPastNow() {
+		Host.launch();
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		long due = column(call, BugMe.Notes.COLUMN_INDEX_ALERT_TIME);
+		ContentValues hourly = new ContentValues();
+		hourly.put(BugMe.Notes.REPEAT_FREQUENCY, BugMe.REPEAT_HOURLY);
+		context().getContentResolver().update(call, hourly, null, null);
+
+		fireAt(due + 150 * 60000);
+
+		assertEquals(due + 180 * 60000, column(call, BugMe.Notes.COLUMN_INDEX_ALERT_TIME));
+		assertEquals(due, column(call, BugMe.Notes.COLUMN_INDEX_LAST_ALERT_TIME));
+		assertEquals(1, column(call, BugMe.Notes.COLUMN_INDEX_AWAITING_ACKNOWLEDGEMENT));
+		assertEquals(due + 180 * 60000, nextAlarm());
+	}
+
+	@Test
+	public void bootSetsTheAlarmAgain() {
+		Host.launch();
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		// A restart clears every alarm.
+		((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).cancel(alarms().peekNextScheduledAlarm().operation);
+		assertEquals(0, alarms().getScheduledAlarms().size());
+
+		context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.settle();
+
+		assertEquals(column(call, BugMe.Notes.COLUMN_INDEX_ALERT_TIME), nextAlarm());
 	}
 }
