@@ -15,10 +15,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
+import android.preference.ListPreference;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.TextView;
@@ -108,8 +109,11 @@ public class AlarmTest {
 		return ShadowSystem.currentTimeMillis();
 	}
 
+	/** From the board, the user picks the setting's entry with this value on the settings screen. */
 	static void setting(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(context()).edit().putString(key, value).commit();
+		NotificationSettings settings = SettingsTest.openSettings();
+		SettingsTest.choose(settings, key, ((ListPreference) settings.findPreference(key)).findIndexOfValue(value));
+		Host.back();
 	}
 
 	static void press(int button) {
@@ -127,6 +131,7 @@ public class AlarmTest {
 	@Test
 	public void dueNoteNotifiesOpensThePreviewAndSetsTheNextAlert() {
 		Host.launch();
+		setting("ledcolour", "3");
 		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
 		Uri milk = noteWithAlarm("Buy milk", BugMe.QUICK_THIRTY_MINUTES);
 		long due = column(call, BugMe.Notes.COLUMN_INDEX_ALERT_TIME);
@@ -136,6 +141,7 @@ public class AlarmTest {
 		StatusBarNotification[] shown = notifications();
 		assertEquals(1, shown.length);
 		Notification n = shown[0].getNotification();
+		assertEquals(Color.BLUE, n.ledARGB);
 		View content = n.contentView.apply(context(), null);
 		assertEquals("Call home", text(content, R.id.notification_alert_text));
 		assertEquals(Note.formatDumbDate(due), text(content, R.id.notification_alert_time));
@@ -211,7 +217,6 @@ public class AlarmTest {
 	public void nagFollowsItsSettingAndTheEarliestWakeUpWins() {
 		Host.launch();
 		setting("nagtime", "15");
-		setting("snoozedelay", "5");
 		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
 		Uri milk = noteWithAlarm("Buy milk", BugMe.QUICK_THIRTY_MINUTES);
 		long due = fire();
@@ -233,7 +238,6 @@ public class AlarmTest {
 	@Test
 	public void aLaterSnoozeKeepsTheEarlierPendingOne() {
 		Host.launch();
-		setting("snoozedelay", "5");
 		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
 		Uri milk = noteWithAlarm("Buy milk", BugMe.QUICK_TEN_MINUTES);
 		fire();
@@ -243,7 +247,7 @@ public class AlarmTest {
 		assertEquals(milk, Host.top().getIntent().getData());
 		long pressed = now();
 		press(R.id.ButtonPreviewSnooze);
-		setting("snoozedelay", "10");
+		passTo(pressed + 60000);
 		assertEquals(call, Host.top().getIntent().getData());
 		press(R.id.ButtonPreviewSnooze);
 
