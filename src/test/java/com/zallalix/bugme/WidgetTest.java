@@ -6,16 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -26,18 +23,28 @@ import android.widget.TextView;
 
 import com.zallalix.bugme2.pro.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Calendar;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = "com.zallalix.bugme")
 public class WidgetTest {
+
+	@Before
+	public void clockAtToday() {
+		SystemClock.setCurrentTimeMillis(Calendar.getInstance().getTimeInMillis());
+	}
 
 	static ShadowAppWidgetManager widgets() {
 		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
@@ -127,15 +134,8 @@ public class WidgetTest {
 			assertEquals(0xff444444, label.getCurrentTextColor());
 		}
 
-		// As a fired alarm leaves the note; then the widget's own update from the system.
-		ContentValues awaiting = new ContentValues();
-		awaiting.put(BugMe.Notes.AWAITING_ACKNOWLEDGEMENT, 1);
-		board.getContentResolver().update(uri, awaiting, null, null);
-		Application app = RuntimeEnvironment.getApplication();
-		ComponentName provider = new ComponentName(app, BugMeAppWidgetProvider.class);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(app).getAppWidgetIds(provider)));
-		Host.settle();
+		// The alarm comes: the note awaits acknowledgement and the widget shows its label in red.
+		AlarmTest.fire();
 		assertEquals(0xffff0000, ((TextView) small.findViewById(R.id.note_list_alert_time)).getCurrentTextColor());
 
 		assertEquals("Soon", tapNote(small));
