@@ -1,0 +1,224 @@
+package com.zallalix.bugme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import com.zallalix.bugme.DateSlider.CustomTimeSlider;
+import com.zallalix.bugme.DateSlider.SliderContainer;
+import com.zallalix.bugme2.pro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NoteBoardTest {
+
+	/**
+	 * A finger put down on the view at (x0, y0), held for holdMs, moved slowly to (x1, y1), held
+	 * still and lifted.
+	 */
+	static void touch(View view, float x0, float y0, float x1, float y1, long holdMs) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View window = view.getRootView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+		for (int i = 1; i <= 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					at[0] + x0 + (x1 - x0) * i / 20, at[1] + y0 + (y1 - y0) * i / 20, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
+		Host.settle();
+	}
+
+	/** A long press on the board's note with this text, then the context menu item with this title. */
+	static void contextItem(NoteBoardActivity board, String text, String title) {
+		View note = NoteEditorTest.boardNote(board, text);
+		touch(note, 60, 60, 60, 60, ViewConfiguration.getLongPressTimeout() + 100);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("BugMe! Note", shadowOf(menu).getTitle().toString());
+		Adapter items = shadowOf(menu).getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+				Host.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + title);
+	}
+
+	static Cursor row(NoteBoardActivity board, long id) {
+		Cursor c = board.getContentResolver().query(ContentUris.withAppendedId(BugMe.Notes.CONTENT_URI, id), BugMe.Notes.PROJECTION, null, null, null);
+		c.moveToFirst();
+		return c;
+	}
+
+	static CustomTimeSlider alarmDialog(NoteBoardActivity board, String text) {
+		contextItem(board, text, "Alarm time");
+		CustomTimeSlider dialog = (CustomTimeSlider) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	/** Slider 0 is the quick times, 1 the time, 2 the repeat. */
+	static ViewGroup slider(CustomTimeSlider dialog, int which) {
+		return (ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dateSliderContainer)).getChildAt(which);
+	}
+
+	/** A tap on the slider's child this many places right (left if negative) of the centre one. */
+	static void tap(ViewGroup slider, int fromCentre) {
+		View child = slider.getChildAt(slider.getChildCount() / 2 + fromCentre);
+		Host.drag(child, child.getWidth() / 2f, child.getHeight() / 2f, child.getWidth() / 2f, child.getHeight() / 2f);
+	}
+
+	static List<String> labels(ViewGroup slider) {
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < slider.getChildCount(); i++) {
+			labels.add(((TextView) slider.getChildAt(i)).getText().toString());
+		}
+		return labels;
+	}
+
+	static String title(CustomTimeSlider dialog) {
+		return ((TextView) dialog.findViewById(R.id.dateSliderTitleText)).getText().toString();
+	}
+
+	static long sliderTime(CustomTimeSlider dialog) {
+		return ((SliderContainer) dialog.findViewById(R.id.dateSliderContainer)).getTime().getTimeInMillis();
+	}
+
+	static NoteBoardActivity boardWithNote(String text) {
+		NoteBoardActivity board = (NoteBoardActivity) Host.launch();
+		NoteEditorTest.writeNewNote(text);
+		Host.back();
+		return board;
+	}
+
+	@Test
+	public void optionsMenuOpensTheEditorSettingsAboutAndTheStore() {
+		NoteBoardActivity board = (NoteBoardActivity) Host.launch();
+		Menu menu = shadowOf(board).getOptionsMenu();
+		assertEquals("Buy Pro", menu.findItem(R.id.menu_purchase).getTitle().toString());
+
+		Host.menu(R.id.menu_new_note);
+		assertTrue(Host.top() instanceof NoteEditor);
+		Host.back();
+
+		// The settings and about screens are caught as they are started.
+		List<String> started = new ArrayList<String>();
+		for (int item : new int[] { R.id.menu_settings, R.id.menu_about }) {
+			shadowOf(board).clickMenuItem(item);
+			started.add(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		}
+		assertEquals(List.of(NotificationSettings.class.getName(), About.class.getName()), started);
+
+		Host.menu(R.id.menu_purchase);
+		Intent store = Host.sOutside.get(Host.sOutside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("https://play.google.com/store/apps/details?id=com.zallalix.bugme2.pro", store.getDataString());
+	}
+
+	@Test
+	public void longPressEditOpensTheEditorOnThatNote() {
+		NoteBoardActivity board = boardWithNote("Alpha");
+		long id = NoteEditorTest.onlyNoteId(board);
+
+		contextItem(board, "Alpha", "Edit");
+
+		NoteEditor editor = (NoteEditor) Host.top();
+		assertEquals(Intent.ACTION_EDIT, editor.getIntent().getAction());
+		assertEquals(ContentUris.withAppendedId(BugMe.Notes.CONTENT_URI, id), editor.getIntent().getData());
+		assertEquals("Alpha", editor.getNoteEditText().getText().toString());
+	}
+
+	@Test
+	public void deleteAsksAndOnlyYesRemovesTheNoteAndItsImages() {
+		NoteBoardActivity board = boardWithNote("Alpha");
+		long id = NoteEditorTest.onlyNoteId(board);
+		assertTrue(NoteEditorTest.image(board, id, "scribble").isFile());
+
+		contextItem(board, "Alpha", "Delete");
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure you want to delete this note?", shadowOf(ask).getMessage().toString());
+		Host.click(ask.getButton(DialogInterface.BUTTON_NEGATIVE));
+		assertEquals(id, NoteEditorTest.onlyNoteId(board));
+
+		contextItem(board, "Alpha", "Delete");
+		Host.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+
+		assertEquals(0, row(board, id).getCount());
+		assertFalse(NoteEditorTest.image(board, id, "scribble").exists());
+		assertFalse(NoteEditorTest.image(board, id, "thumbnail").exists());
+		assertEquals(List.of(), NoteEditorTest.boardTexts(board));
+	}
+
+	@Test
+	public void alarmTimeDialogSavesTheChosenTimeAndRepeatArmsTheAlarmAndNoAlarmClearsIt() {
+		NoteBoardActivity board = boardWithNote("Alpha");
+		long id = NoteEditorTest.onlyNoteId(board);
+		CustomTimeSlider dialog = alarmDialog(board, "Alpha");
+
+		long before = System.currentTimeMillis();
+		tap(slider(dialog, 0), 1);
+		assertEquals("Five minutes", labels(slider(dialog, 0)).get(2));
+		tap(slider(dialog, 1), 1);
+		tap(slider(dialog, 2), -1);
+		long chosen = sliderTime(dialog);
+		assertTrue(chosen >= before + 20 * 60000 - 60000 && chosen <= System.currentTimeMillis() + 20 * 60000);
+		assertEquals(Note.formatSmartDateTime(chosen), title(dialog));
+		Host.click(dialog.findViewById(R.id.dateSliderOkButton));
+
+		assertFalse(dialog.isShowing());
+		Cursor c = row(board, id);
+		assertEquals(chosen, c.getLong(BugMe.Notes.COLUMN_INDEX_ALERT_TIME));
+		assertEquals(BugMe.REPEAT_MONTHLY_RELATIVE, c.getInt(BugMe.Notes.COLUMN_INDEX_REPEAT_FREQUENCY));
+		AlarmManager alarms = (AlarmManager) board.getSystemService(AlarmManager.class);
+		assertEquals(chosen, shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
+
+		// Opened again, the dialog starts from the saved time, to the nearest quarter hour.
+		dialog = alarmDialog(board, "Alpha");
+		Calendar shown = Calendar.getInstance();
+		shown.setTimeInMillis(chosen);
+		shown.add(Calendar.MINUTE, (shown.get(Calendar.MINUTE) + 7) / 15 * 15 - shown.get(Calendar.MINUTE));
+		assertEquals(Note.formatSmartDateTime(shown.getTimeInMillis()), title(dialog));
+		tap(slider(dialog, 0), -1);
+		assertEquals("No Alarm Set", title(dialog));
+		Host.click(dialog.findViewById(R.id.dateSliderOkButton));
+		assertEquals(Long.MAX_VALUE, row(board, id).getLong(BugMe.Notes.COLUMN_INDEX_ALERT_TIME));
+	}
+}
