@@ -18,7 +18,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 
 import com.zallalix.bugme2.pro.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.time.Duration;
-import java.util.Calendar;
 
 /**
  * Alerts come due as time passes: the app's own classes are instrumented so that their
@@ -48,11 +45,6 @@ import java.util.Calendar;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.zallalix.bugme")
 public class AlarmTest {
-
-	@Before
-	public void clockAtToday() {
-		SystemClock.setCurrentTimeMillis(Calendar.getInstance().getTimeInMillis());
-	}
 
 	/** A new note from the board, its alarm picked in the editor, back to the board. */
 	static Uri noteWithAlarm(String text, int quickTime) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,13 +202,15 @@ public final class Host {
 	}
 
 	/**
-	 * A new process on a phone with its storage mounted: the app's static fields get back the values
+	 * A new process on a phone with its storage mounted and its clock at today's date (the app's
+	 * classes read it where a test instruments them): the app's static fields get back the values
 	 * they had when first loaded, and background tasks run on threads of their own.
 	 */
 	private static void freshProcess() {
 		sStack.clear();
 		sOutside.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SystemClock.setCurrentTimeMillis(Calendar.getInstance().getTimeInMillis());
 		ShadowPausedAsyncTask.overrideExecutor(runnable -> {
 			sRunning.incrementAndGet();
 			sPool.execute(() -> {

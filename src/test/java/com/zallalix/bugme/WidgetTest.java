@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -23,7 +22,6 @@ import android.widget.TextView;
 
 import com.zallalix.bugme2.pro.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(instrumentedPackages = "com.zallalix.bugme")
 public class WidgetTest {
-
-	@Before
-	public void clockAtToday() {
-		SystemClock.setCurrentTimeMillis(Calendar.getInstance().getTimeInMillis());
-	}
 
 	static ShadowAppWidgetManager widgets() {
 		return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
