@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -251,9 +250,18 @@ public class AlarmTest {
 		Host.launch();
 		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
 		long due = column(call, BugMe.Notes.COLUMN_INDEX_ALERT_TIME);
-		ContentValues hourly = new ContentValues();
-		hourly.put(BugMe.Notes.REPEAT_FREQUENCY, BugMe.REPEAT_HOURLY);
-		context().getContentResolver().update(call, hourly, null, null);
+		// Hourly, picked on the note's alert time screen: the editor's alarm picker, "Custom Alarm".
+		Host.drag(NoteEditorTest.boardNote((NoteBoardActivity) Host.top(), "Call home"), 60, 60, 60, 60);
+		press(R.id.buttonAlarm);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BugMe.QUICK_CUSTOM);
+		Host.settle();
+		press(R.id.repeat_button);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BugMe.REPEAT_HOURLY);
+		Host.settle();
+		Host.back();
+		Host.back();
+		assertEquals(BugMe.REPEAT_HOURLY, column(call, BugMe.Notes.COLUMN_INDEX_REPEAT_FREQUENCY));
+		assertEquals(due, column(call, BugMe.Notes.COLUMN_INDEX_ALERT_TIME));
 
 		fireAt(due + 150 * 60000);
 
