@@ -468,19 +468,19 @@ public class Note  {
         return(image);
     }
     
-    public static void importRecordImages(Context context, String fromAuty, String toAuty, long id) {
-        importRecordImage(context, fromAuty, toAuty, id, "scribble");
-        importRecordImage(context, fromAuty, toAuty, id, "photo");
-        importRecordImage(context, fromAuty, toAuty, id, "thumbnail");
+    public static void importRecordImages(Context context, String fromAuty, String toAuty, long id, long toId) {
+        importRecordImage(context, fromAuty, toAuty, id, toId, "scribble");
+        importRecordImage(context, fromAuty, toAuty, id, toId, "photo");
+        importRecordImage(context, fromAuty, toAuty, id, toId, "thumbnail");
     }
     
     /**
      * Copies one image between providers through the content resolver. A missing source makes
      * openInputStream throw, which is caught, so that image is skipped.
      */
-    public static void importRecordImage(Context context, String fromAuty, String toAuty, long id, String basename) {
+    public static void importRecordImage(Context context, String fromAuty, String toAuty, long id, long toId, String basename) {
         String importPath = uriForRecordImage(fromAuty, id, basename);
-        String exportPath = uriForRecordImage(toAuty, id, basename);
+        String exportPath = uriForRecordImage(toAuty, toId, basename);
         Uri importuri = Uri.parse(importPath);
         Uri exportUri = Uri.parse(exportPath);
         try {

@@ -1,5 +1,6 @@
 package com.zallalix.bugme;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -69,7 +70,7 @@ public class NoteProviderPro extends NoteProvider {
           Note.importRecordImages(context,
               "content://com.zallalix.bugme.NoteProviderLite/notes",
               "content://com.zallalix.bugme.NoteProviderPro/notes",
-              liteNote.getId());
+              liteNote.getId(), ContentUris.parseId(proNoteUri));
           upgradeCount++;
         } while (c.moveToNext());
 

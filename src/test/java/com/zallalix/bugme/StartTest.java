@@ -6,15 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+
+import com.zallalix.bugme.lite.LiteNotesProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -34,5 +52,53 @@ public class StartTest {
 		assertTrue(licence.isShowing());
 		assertEquals(board, licence.getOwnerActivity());
 		assertEquals("Application not licensed", shadowOf(licence).getTitle().toString());
+	}
+
+	/** A note in the Lite app, with a one-colour scribble and thumbnail; returns the scribble's bytes. */
+	static byte[] liteNote(ContentResolver cr, String text, long alertTime, int colour) throws Exception {
+		ContentValues values = new ContentValues();
+		values.put(BugMe.Notes.TEXT, text);
+		values.put(BugMe.Notes.ALERT_TIME, alertTime);
+		values.put(BugMe.Notes.PAPER_PACK_ID, "built_in");
+		values.put(BugMe.Notes.PAPER_ID, "green");
+		values.put(BugMe.Notes.PEN_COLOR, colour);
+		long id = Long.parseLong(cr.insert(BugMe.Notes.CONTENT_URI_LITE, values).getLastPathSegment());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(colour);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+		for (String kind : new String[] {"scribble", "thumbnail"}) {
+			try (OutputStream os = cr.openOutputStream(Uri.parse(Note.uriForRecordImage(BugMe.Notes.CONTENT_STRING_LITE, id, kind)))) {
+				os.write(png.toByteArray());
+			}
+		}
+		return png.toByteArray();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFirstRunImportsTheLiteNotesEachWithItsOwnImages() throws Exception {
+		Robolectric.setupContentProvider(LiteNotesProvider.class, BugMe.Notes.AUTHORITY_LITE);
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		long now = System.currentTimeMillis();
+		// The later alert has the lower Lite id, so the import's order is not the ids' order.
+		Map<String, byte[]> scribbles = new HashMap<String, byte[]>();
+		scribbles.put("Later", liteNote(cr, "Later", now + 172800000L, Color.RED));
+		scribbles.put("Sooner", liteNote(cr, "Sooner", now + 86400000L, Color.BLUE));
+
+		NoteBoardActivity board = (NoteBoardActivity) Host.launch();
+
+		assertEquals(new HashSet<String>(scribbles.keySet()), new HashSet<String>(NoteEditorTest.boardTexts(board)));
+		Cursor c = cr.query(BugMe.Notes.CONTENT_URI, BugMe.Notes.PROJECTION, null, null, null);
+		assertEquals(2, c.getCount());
+		while (c.moveToNext()) {
+			String text = c.getString(BugMe.Notes.COLUMN_INDEX_NOTE);
+			assertEquals(now + (text.equals("Later") ? 172800000L : 86400000L), c.getLong(BugMe.Notes.COLUMN_INDEX_ALERT_TIME));
+			assertEquals("green", c.getString(15));
+			assertTrue(Arrays.equals(scribbles.get(text), Files.readAllBytes(NoteEditorTest.image(board, c.getLong(0), "scribble").toPath())));
+		}
+
+		Host.launch();
+		assertEquals(2, cr.query(BugMe.Notes.CONTENT_URI, BugMe.Notes.PROJECTION, null, null, null).getCount());
 	}
 }
