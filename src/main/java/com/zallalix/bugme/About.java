@@ -71,7 +71,7 @@ public class About extends ActionBarActivity
                 new String[] { "support@app-help.example" });
             emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, 
                 "BugMe! Android Support Request");
-            emailIntent.setType("message/rfc882");
+            emailIntent.setType("message/rfc822");
             startActivity(Intent.createChooser(emailIntent, "Contact BugMe! Support"));
             } catch (Exception e) {}
         }               

@@ -98,6 +98,8 @@ public class NoteEditor extends ActionBarActivity implements PaletteDialog.OnPen
 		mCursor = managedQuery(mUri, BugMe.Notes.PROJECTION, null, null, null);
 		if (mCursor == null || !mCursor.moveToFirst()) {
 			EPLog.e(TAG, "No note at " + mUri);
+			// Nothing was registered or shown, so pause and destroy have nothing to save or undo.
+			mCursor = null;
 			finish();
 			return;
 		}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -109,5 +111,31 @@ public class NoteEditorTest {
 		assertEquals(Set.of("First", "Second"), new HashSet<String>(boardTexts(board)));
 		assertArrayEquals(firstInk, Files.readAllBytes(image(board, first, "scribble").toPath()));
 		assertEquals(2, board.mAdapter.getCount());
+	}
+
+	@Test
+	public void editingANoteThatWasDeletedOpensNothingAndLeavesTheOthers() throws Exception {
+		NoteBoardActivity board = (NoteBoardActivity) Host.launch();
+		writeNewNote("Kept");
+		Host.back();
+		long kept = onlyNoteId(board);
+		byte[] keptInk = Files.readAllBytes(image(board, kept, "scribble").toPath());
+		writeNewNote("Gone");
+		Host.back();
+		Uri gone = null;
+		Cursor c = board.getContentResolver().query(BugMe.Notes.CONTENT_URI, BugMe.Notes.PROJECTION, null, null, null);
+		while (c.moveToNext()) {
+			if (c.getLong(0) != kept) {
+				gone = ContentUris.withAppendedId(BugMe.Notes.CONTENT_URI, c.getLong(0));
+			}
+		}
+		c.close();
+		Note.deleteNote(board, gone);
+
+		Host.start(new Intent(Intent.ACTION_EDIT, gone));
+
+		assertEquals(board, Host.top());
+		assertEquals(kept, onlyNoteId(board));
+		assertArrayEquals(keptInk, Files.readAllBytes(image(board, kept, "scribble").toPath()));
 	}
 }

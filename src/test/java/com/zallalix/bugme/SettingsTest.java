@@ -139,6 +139,7 @@ public class SettingsTest {
 		Intent mail = Host.sOutside.get(Host.sOutside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("support@app-help.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("message/rfc822", mail.getType());
 
 		Host.click(about.findViewById(R.id.AboutOKButton));
 		assertEquals(board, Host.top());
