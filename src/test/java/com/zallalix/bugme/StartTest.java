@@ -1,5 +1,6 @@
 package com.zallalix.bugme;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -29,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -62,7 +63,7 @@ public class StartTest {
 		values.put(BugMe.Notes.PAPER_PACK_ID, "built_in");
 		values.put(BugMe.Notes.PAPER_ID, "green");
 		values.put(BugMe.Notes.PEN_COLOR, colour);
-		long id = Long.parseLong(cr.insert(BugMe.Notes.CONTENT_URI_LITE, values).getLastPathSegment());
+		long id = ContentUris.parseId(cr.insert(BugMe.Notes.CONTENT_URI_LITE, values));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(colour);
@@ -94,8 +95,8 @@ public class StartTest {
 		while (c.moveToNext()) {
 			String text = c.getString(BugMe.Notes.COLUMN_INDEX_NOTE);
 			assertEquals(now + (text.equals("Later") ? 172800000L : 86400000L), c.getLong(BugMe.Notes.COLUMN_INDEX_ALERT_TIME));
-			assertEquals("green", c.getString(15));
-			assertTrue(Arrays.equals(scribbles.get(text), Files.readAllBytes(NoteEditorTest.image(board, c.getLong(0), "scribble").toPath())));
+			assertEquals("green", c.getString(BugMe.Notes.COLUMN_INDEX_PAPER_ID));
+			assertArrayEquals(scribbles.get(text), Files.readAllBytes(NoteEditorTest.image(board, c.getLong(0), "scribble").toPath()));
 		}
 
 		Host.launch();
