@@ -233,6 +233,7 @@ public class DateGridDialog extends Dialog {
 		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
 		// today becomes midnight on the first of the current month, so only earlier months count
 		// as past.
 		today.set(Calendar.DAY_OF_MONTH, 1);
@@ -290,6 +291,7 @@ public class DateGridDialog extends Dialog {
 		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.MINUTE, 0);
 		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
 
 		Calendar temp = (Calendar)mCalendar.clone();
 		temp.set(Calendar.DAY_OF_MONTH, 1);
@@ -445,8 +447,12 @@ public class DateGridDialog extends Dialog {
 		int year = i/100;
 		if (month != mCalendar.get(Calendar.MONTH) || year != mCalendar.get(Calendar.YEAR))
 			changedMonth = true;
+		// The day is clamped to the tapped month, as Calendar.add does for the arrows.
+		int day = mCalendar.get(Calendar.DAY_OF_MONTH);
+		mCalendar.set(Calendar.DAY_OF_MONTH, 1);
 		mCalendar.set(Calendar.MONTH, month);
 		mCalendar.set(Calendar.YEAR, year);
+		mCalendar.set(Calendar.DAY_OF_MONTH, Math.min(day, mCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		if (changedMonth)
 			rebuildForNewDate();
 		dateChanged();

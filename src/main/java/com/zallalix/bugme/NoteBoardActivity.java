@@ -84,7 +84,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			 * the requery is skipped during freezing or instant snapping, and a change seen then
 			 * is not flagged for later.
 			 */
-			private ContentObserver mContentObserver = new ContentObserver(null) {
+			private ContentObserver mContentObserver = new ContentObserver(new Handler()) {
 				@Override
 				public void onChange(boolean selfChange) {
 					if (!mIsResumed) {

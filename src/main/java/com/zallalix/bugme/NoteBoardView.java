@@ -348,7 +348,11 @@ public class NoteBoardView extends AdapterView<Adapter> {
         mXScrollStart = mXScrollPosition;
         mYScrollStart = mYScrollPosition;
         startLongPressCheck();
-        // A tracker is obtained on every down and recycled in endTouch.
+        // A tracker is obtained on every down and recycled in endTouch. The intercept and touch
+        // handlers can both see the same down, so a tracker already held is recycled first.
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+        }
         mVelocityTracker = VelocityTracker.obtain();
         mVelocityTracker.addMovement(ev);
         mTouchState = TOUCH_STATE_CLICK;
@@ -370,6 +374,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
         }
         mTouchState = TOUCH_STATE_RESTING;
         mCheckingLongCLick = false;
+        mSeenLongClick = false;
     }
 
     /**
@@ -445,8 +450,10 @@ public class NoteBoardView extends AdapterView<Adapter> {
 
         			final NoteBoardAdapter.ViewHolder vh = (NoteBoardAdapter.ViewHolder)child.getTag();
 
-        			int newLeft = vh.mLeftOffset + offsetX;
-        			int newTop = vh.mTopOffset + offsetY;
+        			// Clamped as positionChild clamps the dragged note, so it stays where it was shown.
+        			int newLeft = Math.max(mBorderWidth, Math.max(mBorderWidth, vh.mLeftOffset) + offsetX);
+        			int newTop = Math.max(mBorderWidth, Math.max(mBorderWidth, vh.mTopOffset) + offsetY);
+        			newLeft = Math.min(newLeft, (int) mMaxFrameWidth - child.getMeasuredWidth());
 
         			// Keeps the view index, because the field is reset on the next line.
         			int t = mDraggingChildViewIndex;
@@ -469,9 +476,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
         			else {
         				vh.mLeftOffset = newLeft;
         				vh.mTopOffset = newTop;
-        				// Without a grid the new position goes straight to the provider. The
-        				// stored offset is not clamped; positionChild clamps it to mBorderWidth
-        				// for display.
+        				// Without a grid the new position goes straight to the provider.
         				placeNote(t, vh.noteId, newLeft, newTop);
         			}
         		}
@@ -710,6 +715,8 @@ public class NoteBoardView extends AdapterView<Adapter> {
                     if ( ! vh.mIsSnapping) {
                         removeViewInLayout(childView);
                         mCachedItemViews.addLast(childView);
+                        // The next child has moved down into this index.
+                        iChild--;
                     }
                 }
             }

@@ -71,10 +71,14 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            // Runs on the main-thread handler, so the view can be updated directly.
-            mCursor.requery();
-            mCursor.moveToFirst();
-            updateNoteTimeDisplay();
+            // Runs on the main-thread handler, so the view can be updated directly. A note that
+            // is gone closes the preview, as in onResume.
+            if (mCursor.requery() && mCursor.moveToFirst()) {
+                updateNoteTimeDisplay();
+            }
+            else {
+                finish();
+            }
         }
     }
 
@@ -310,6 +314,8 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
     protected void onDestroy() {
         EPLog.d(TAG, "Passing through onDestroy");
         previewIsUp = false;
+        // A lock still held, when the preview closes without a button, is released here.
+        cleanUpKeyguard();
         super.onDestroy();
     }
     
@@ -360,7 +366,8 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
     }
 
     public boolean onTouch(View v, MotionEvent event) {
-    	// Any touch defaults to closing; only a finger lift or pen action 31 opens the note.
+    	// A pen action other than 31 closes; a finger lift or pen action 31 opens the note. Other
+    	// finger events wait for the lift.
     	mWantToViewNote = false;
 
     	// The version check keeps PenEvent calls off older platforms.
@@ -372,7 +379,9 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
         else if(event.getAction() == MotionEvent.ACTION_UP) {
         	mWantToViewNote = true;
         }
-        // Runs for every event the root view receives, not just the final one.
+        else {
+        	return true;
+        }
         exitKeyguard();
         return true;
     }

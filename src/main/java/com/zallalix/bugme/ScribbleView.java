@@ -182,7 +182,7 @@ public class ScribbleView extends ImageView {
 			if (specSizeH > specSizeW) {
 				int h = (int) ((float) specSizeW / SCRIBBLE_ASPECT_RATIO);
 				if (h > specSizeH) {
-					specSizeH = (int) ((float) specSizeW / SCRIBBLE_ASPECT_RATIO);
+					specSizeW = (int) ((float) specSizeH * SCRIBBLE_ASPECT_RATIO);
 				}
 			} else {
 				int w = (int) ((float) specSizeH * SCRIBBLE_ASPECT_RATIO);

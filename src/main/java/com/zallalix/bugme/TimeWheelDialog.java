@@ -261,8 +261,8 @@ public class TimeWheelDialog extends Dialog {
 			mMinuteButtons[i].setHighlight(false);
 		}
 		// set the appropriate hours and minutes
+		mHourButtons[mHour24%12].setHighlight(true);
 		if((mMinute %5) == 0){
-			mHourButtons[mHour24%12].setHighlight(true);
 			mMinuteButtons[(mMinute/5) % 12].setHighlight(true);
 		}
 		// label the ampm button.
@@ -305,9 +305,9 @@ public class TimeWheelDialog extends Dialog {
 	private void hourClicked(Integer hour) {
 		// Keeps the current am/pm half of the day.
 		if(mHour24 >= 12) 
-			mHour24 = hour+12; // keep the current am/pm half of the day.
+			mHour24 = hour%12+12; // keep the current am/pm half of the day.
 		else
-			mHour24 = hour;
+			mHour24 = hour%12;
 		timeChanged();
 	}
 

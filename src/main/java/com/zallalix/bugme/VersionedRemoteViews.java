@@ -14,7 +14,7 @@ public abstract class VersionedRemoteViews
         // Pick the implementation matching the running platform version.
         sdk = Integer.parseInt(Build.VERSION.SDK);
         // Build.VERSION.SDK is the string form of the API level, so it is parsed before comparing.
-        if (sdk < Build.VERSION_CODES.ECLAIR_0_1)
+        if (sdk < Build.VERSION_CODES.FROYO)
         {
             detector = new RemoteViewsEclair();
         }

@@ -17,8 +17,10 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -202,6 +204,38 @@ public class AlarmTest {
 		assertEquals("Call home", editor.getNoteEditText().getText().toString());
 		assertEquals(1, notifications().length);
 		assertEquals(1, column(call, BugMe.Notes.COLUMN_INDEX_AWAITING_ACKNOWLEDGEMENT));
+	}
+
+	@Test
+	public void aTapOnThePreviewOpensTheNote() {
+		Host.launch();
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		fire();
+
+		// The finger is held a moment, then lifted on whatever is in front by then.
+		View text = Host.top().findViewById(R.id.NoteTextView);
+		int[] at = new int[2];
+		text.getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		text.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + 20, 0));
+		Host.settle();
+		Host.top().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, at[0] + 20, at[1] + 20, 0));
+		Host.settle();
+
+		assertTrue(Host.top() instanceof NoteEditor);
+		assertEquals(call, Host.top().getIntent().getData());
+	}
+
+	@Test
+	public void deletingTheShownNoteClosesThePreview() {
+		Activity board = Host.launch();
+		Uri call = noteWithAlarm("Call home", BugMe.QUICK_FIVE_MINUTES);
+		fire();
+
+		context().getContentResolver().delete(call, null, null);
+		Host.settle();
+
+		assertEquals(board, Host.top());
 	}
 
 	@Test

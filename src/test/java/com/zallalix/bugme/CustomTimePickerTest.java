@@ -107,6 +107,11 @@ public class CustomTimePickerTest {
 		assertEquals((hour + 12) % 24, alert.get(Calendar.HOUR_OF_DAY));
 		assertTrue(button(wheel.getWindow().getDecorView(), hour < 12 ? "PM" : "AM") != null);
 		assertEquals(Note.formatSmartTime(alert.getTimeInMillis()), label(picker, R.id.noteTimePicker));
+
+		// 12 is the first hour of the half of the day shown.
+		int half = alert.get(Calendar.HOUR_OF_DAY) / 12;
+		tap(wheel, "12");
+		assertEquals(12 * half, at(row(picker)[0]).get(Calendar.HOUR_OF_DAY));
 	}
 
 	@Test
@@ -118,6 +123,27 @@ public class CustomTimePickerTest {
 		assertEquals(expected.getTimeInMillis(), alert);
 		assertEquals(Note.formatSmartDate(alert, false), label(picker, R.id.noteDatePicker));
 		assertEquals(View.GONE, picker.findViewById(R.id.dateIsInPastText).getVisibility());
+	}
+
+	@Test
+	public void aMonthButtonKeepsTheDayWithinTheTappedMonth() {
+		CustomTimePicker picker = openPicker();
+		DateGridDialog grid = (DateGridDialog) open(picker, R.id.noteDatePicker);
+		// On to a month of 31 days that a shorter one follows, then its 31st.
+		Calendar next;
+		do {
+			Host.click(grid.mRightButton);
+			next = at(row(picker)[0]);
+			next.set(Calendar.DAY_OF_MONTH, 1);
+			next.add(Calendar.MONTH, 1);
+		} while (at(row(picker)[0]).getActualMaximum(Calendar.DAY_OF_MONTH) < 31 || next.getActualMaximum(Calendar.DAY_OF_MONTH) == 31);
+		tap(grid, "31");
+		Calendar expected = at(row(picker)[0]);
+		expected.add(Calendar.MONTH, 1);
+
+		Host.click(grid.mMonthButtons[1]);
+
+		assertEquals(expected.getTimeInMillis(), row(picker)[0]);
 	}
 
 	@Test

@@ -312,15 +312,18 @@ public class NoteBoardTest {
 	public void dateTimeSliderOpensOnItsLayoutAndHandsBackTheTime() {
 		NoteBoardActivity board = (NoteBoardActivity) Host.launch();
 		Calendar start = Calendar.getInstance();
-		start.set(2030, Calendar.MARCH, 5, 14, 30, 0);
+		start.set(2030, Calendar.MARCH, 5, 14, 38, 0);
+		// 14:38 is rounded to the quarter hour, 14:45, then held back to the latest time.
+		Calendar latest = (Calendar) start.clone();
+		latest.set(Calendar.MINUTE, 40);
 		List<Long> set = new ArrayList<Long>();
-		DateTimeSlider dialog = new DateTimeSlider(board, (view, hasAlert, time, repeat) -> set.add(time.getTimeInMillis()), start, TimeLabeler.MINUTEINTERVAL);
+		DateTimeSlider dialog = new DateTimeSlider(board, (view, hasAlert, time, repeat) -> set.add(time.getTimeInMillis()), start, null, latest, TimeLabeler.MINUTEINTERVAL);
 		dialog.show();
 		Host.settle();
 
 		assertEquals("Selected DateTime: 5/03/30 14:30", ((TextView) dialog.findViewById(R.id.dateSliderTitleText)).getText().toString());
 		Host.click(dialog.findViewById(R.id.dateSliderOkButton));
-		assertEquals(List.of(start.getTimeInMillis()), set);
+		assertEquals(List.of(latest.getTimeInMillis()), set);
 	}
 
 	/** Where the note with this text is: its offsets in the provider, then its place on the board. */
@@ -340,7 +343,19 @@ public class NoteBoardTest {
 
 		Host.drag(NoteEditorTest.boardNote(board, "Alpha"), 60, 60, 160, 120);
 
-		assertEquals("100,60 100,60", place(board, "Alpha"));
+		// Moved on from where it was shown, within the border.
+		assertEquals("120,80 120,80", place(board, "Alpha"));
+	}
+
+	@Test
+	public void aTapAfterALongPressThatMovedOpensTheNote() {
+		NoteBoardActivity board = boardWithNote("Alpha");
+		touch(NoteEditorTest.boardNote(board, "Alpha"), 60, 60, 160, 120, ViewConfiguration.getLongPressTimeout() + 100, 5);
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		Host.drag(NoteEditorTest.boardNote(board, "Alpha"), 60, 60, 60, 60);
+
+		assertTrue(Host.top() instanceof NoteEditor);
 	}
 
 	@Test

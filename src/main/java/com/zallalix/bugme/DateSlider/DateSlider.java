@@ -39,7 +39,7 @@ public class DateSlider extends Dialog {
     protected int minuteInterval;
     
     public DateSlider(Context context, int layoutID, OnDateSetListener onDateSetListener, Calendar initialTime, Calendar minTime, Calendar maxTime, int minInterval){
-    	this(context, layoutID, onDateSetListener, initialTime, 0, null, null, 1);
+    	this(context, layoutID, onDateSetListener, initialTime, 0, minTime, maxTime, minInterval);
     }
     
     public DateSlider(Context context, int layoutID, OnDateSetListener onDateSetListener, Calendar initialTime, int minInterval) {
