@@ -3,6 +3,7 @@ package com.zallalix.bugme;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class AssetImporter {    
@@ -56,8 +57,9 @@ public class AssetImporter {
     	int nRead;   
     	boolean	ret = false;
     	
+    	FileOutputStream fileOutputStream = null;
     	try {
-			FileOutputStream fileOutputStream = new FileOutputStream(aOutputFile);  
+			fileOutputStream = new FileOutputStream(aOutputFile);  
 			byte[] data = new byte[1000];  
 
 			// read returns -1 at end of stream; a zero-length read also ends the copy.
@@ -89,6 +91,15 @@ public class AssetImporter {
 		{
 			EPLog.e(TAG, "writeFile - File copy exception for " + aOutputFile.getAbsolutePath(), e);
 
+		}
+		finally
+		{
+			// Closed on the error paths too; a second close does nothing.
+			try {
+				if (fileOutputStream != null)
+					fileOutputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return ret;

@@ -310,9 +310,9 @@ public final class BugMe {
 				}
 				
 			} while (cursor.moveToNext());
-
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		// -1 means no note was newly alerted.
 		if (firstNotificationId > -1)

@@ -159,7 +159,7 @@ public class Note  {
             mAwaitingAcknowledgement = 0;
             
         EPLog.d(TAG, String.format("setting awaitingAcknowledgement() to %d", mAwaitingAcknowledgement));
-        values.put("last_alert_time", getAlertTime());
+        values.put("last_alert_time", getLastAlertTime());
         values.put("awaiting_acknowledgement", mAwaitingAcknowledgement);
     }
     
@@ -204,7 +204,9 @@ public class Note  {
     	}
         values.put("alert_time", alerttime);
         values.put("repeat_frequency", newrepeatfrequency);
-        if(alerttime != Long.MAX_VALUE) {
+        // Only a user's choice sets the day or week a monthly repeat keeps to; a repeat that rolls
+        // on keeps it, even where a shorter month held it back.
+        if(alerttime != Long.MAX_VALUE && userSet) {
 	        // Updating repeat cadence? Keep the extra bits up to date...
 	        if(newrepeatfrequency == 6) {
 	            Calendar calendar = Calendar.getInstance();
@@ -1220,8 +1222,7 @@ public class Note  {
                 break;
             // Day 1, plus two months, minus one day gives the last day of next month. For example,
             // Jan 31 goes to Jan 1, then Mar 1, then Feb 28 (in a non-leap year), so lastDay is 28
-            // and the target 31 is clamped to 28. setAlertTime then rewrites repeat_extra from the
-            // new date.
+            // and the target 31 is clamped to 28. repeat_extra keeps 31 for the months after.
             case 5:     // monthly, same day
                 // Move to start of month
                 newCal.set(Calendar.DAY_OF_MONTH, 1);

@@ -424,6 +424,9 @@ public class NoteProvider extends ContentProvider {
       int imode = 0;
       if (mode.contains("w")) {
         imode |= ParcelFileDescriptor.MODE_WRITE_ONLY;
+        // "w" and "wt" replace the content, as ParcelFileDescriptor.parseMode reads them.
+        if (mode.equals("w") || mode.contains("t"))
+          imode |= ParcelFileDescriptor.MODE_TRUNCATE;
         // MODE_CREATE is never set, so the file is created first; without it, opening a missing
         // file for writing would throw.
         if (path.exists() == false) {
@@ -442,7 +445,7 @@ public class NoteProvider extends ContentProvider {
       try {
         pf = ParcelFileDescriptor.open(path, imode);
       } catch (FileNotFoundException e) {
-        
+        throw e;
       }
     }
     return pf;

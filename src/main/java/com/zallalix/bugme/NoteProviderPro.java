@@ -11,15 +11,16 @@ public class NoteProviderPro extends NoteProvider {
 
   /**
    * Copies every note from the lite provider into this provider. It returns false if the lite
-   * query gives no cursor or an insert fails.
+   * query gives no cursor, an insert fails or the copy throws.
    */
   static boolean upgradeLiteToPro(Context context) {
     EPLog.i(TAG, "Upgrading lite to pro");
     int upgradeCount = 0;
+    Cursor c = null;
     try {
       Uri proContentUri = BugMe.Notes.CONTENT_URI;
 
-      Cursor c = context.getContentResolver().query(BugMe.Notes.CONTENT_URI_LITE,
+      c = context.getContentResolver().query(BugMe.Notes.CONTENT_URI_LITE,
                                                     BugMe.Notes.PROJECTION, null, null, null);
       // ContentResolver returns null when no provider serves the lite URI.
       if (c == null) {
@@ -76,11 +77,14 @@ public class NoteProviderPro extends NoteProvider {
 
         EPLog.i(TAG, "Upgraded " + String.valueOf(upgradeCount) + " notes");
 
-        c.close();
-
       }
     } catch (Exception e) {
       EPLog.e(TAG, "Exception upgrading lite to pro", e);
+      return false;
+    } finally {
+      if (c != null) {
+        c.close();
+      }
     }
     EPLog.i(TAG, "Upgraded lite to pro");
     return true;

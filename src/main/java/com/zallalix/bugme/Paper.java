@@ -215,8 +215,10 @@ public class Paper {
 			File file = new File(transformsDir, maskFileName);
 
 			FileOutputStream fs = new FileOutputStream(file);
-			// PNG is lossless, so the quality value of 100 has no effect.
-			workingBitmap.compress(Bitmap.CompressFormat.PNG , 100, fs);
+			// PNG is lossless, so the quality value of 100 has no effect. A partly written file is
+			// removed, so the next call transforms the mask again.
+			if (!workingBitmap.compress(Bitmap.CompressFormat.PNG , 100, fs))
+				file.delete();
 			fs.close();
 			if(file.exists()) {
 				EPLog.d(TAG, String.format("transformMaskFile() - wrote to %s", file.getPath()));

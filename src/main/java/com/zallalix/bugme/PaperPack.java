@@ -341,8 +341,11 @@ public class PaperPack {
 					File[] sub_dirs = paper_packs_dir.listFiles();
 					for(int i = 0 ; i < sub_dirs.length;i++){
 						PaperPack aPack = readPack(sub_dirs[i]);
-						sPackList.add(aPack);
-						sPackMap.put(aPack.mPackId, aPack);
+						// A plain file, such as enumerations.txt, is no pack.
+						if (aPack != null){
+							sPackList.add(aPack);
+							sPackMap.put(aPack.mPackId, aPack);
+						}
 					}
 				}
 			} finally {
@@ -386,11 +389,14 @@ public class PaperPack {
 			e.printStackTrace();
 		}
 		if (bis != null){
-			returnable = parseStream(bis, subdir.getPath());
 			try {
-				bis.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+				returnable = parseStream(bis, subdir.getPath());
+			} finally {
+				try {
+					bis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		

@@ -23,7 +23,8 @@ public class UpdateActivity extends ActionBarActivity {
 	public static final int PROGRESS_DIALOG_ID = 128;
     /**
      * The flag is static, so an instance re-created while packs install does not start a second
-     * install. Only the completion broadcast clears it.
+     * install. The completion broadcast clears it, and so does an instance that goes before the
+     * broadcast could reach it; installBuiltInPacks still starts no second install task.
      */
     private static boolean isInstalling = false;
 	Intent	mClientIntent;
@@ -70,8 +71,10 @@ public class UpdateActivity extends ActionBarActivity {
 	@Override protected void onDestroy() {
 		// onReceive may already have unregistered the receiver, and unregistering twice throws.
 		try {
-			if( mPacksInstalledReceiver != null )
+			if( mPacksInstalledReceiver != null ) {
 				unregisterReceiver(mPacksInstalledReceiver);
+				isInstalling = false;
+			}
 		} catch (Exception e) {
 		}
 		mPacksInstalledReceiver = null;

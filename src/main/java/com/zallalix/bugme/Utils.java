@@ -146,9 +146,10 @@ public class Utils
         // Any existing file is removed first so its old content never outlives a shorter copy.
         if (to.exists())
             to.delete();
+        FileOutputStream    out = null;
         try
         {
-            FileOutputStream    out = new FileOutputStream(to);
+            out = new FileOutputStream(to);
 
             int nRead = 0;
             byte[] data = new byte[1000];
@@ -181,6 +182,18 @@ public class Utils
             // Catch any exception.
             EPLog.e(TAG, "writeFile - File copy exception for " + to.getAbsolutePath(), e);
         }
+        finally
+        {
+            // Closed on the error paths too; a second close does nothing.
+            try
+            {
+                if (out != null)
+                    out.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
 
         return bResult;
     }
@@ -205,7 +218,7 @@ public class Utils
         // Move to first row
         if (cursor != null)
         {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
@@ -219,14 +232,16 @@ public class Utils
                     EPLog.i(TAG, "loadExternalImageIntoBitmap - 3.0 and up - fetching");
                     bitmap = getRemoteBitmap(context, "image_file_name.jpg", selectedImage, sizeX, sizeY);
                 }
-
+                cursor.close();
             }
             else
             {
                 EPLog.i(TAG, "loadExternalImageIntoBitmap - it's local, opening it");
-                String filePath = cursor.getString(columnIndex);
+                // Without a row or a file path there is no file to open, and no bitmap.
+                String filePath = hasRow && columnIndex != -1 ? cursor.getString(columnIndex) : null;
                 cursor.close();
-                bitmap = loadPhotoIntoBitmap(context, Uri.fromFile(new File(filePath)), sizeX, sizeY);
+                if (filePath != null)
+                    bitmap = loadPhotoIntoBitmap(context, Uri.fromFile(new File(filePath)), sizeX, sizeY);
             }
         }
         else
@@ -282,7 +297,9 @@ public class Utils
                 inputStream = new URL(imageSource.toString()).openStream();
             }
 
-            if (!copyStreamToFile(context, inputStream, f))
+            boolean copied = copyStreamToFile(context, inputStream, f);
+            inputStream.close();
+            if (!copied)
             {
                 bitmap = null;
             }
@@ -412,9 +429,19 @@ public class Utils
             String[] projection = { MediaStore.Images.Media.ORIENTATION };
             // Read the orientation column stored with the image by the content provider.
             Cursor c = context.getContentResolver().query(uri, projection, null, null, null);
-            if (c.moveToFirst())
+            if (c != null)
             {
-                return c.getInt(0);
+                try
+                {
+                    if (c.moveToFirst())
+                    {
+                        return c.getInt(0);
+                    }
+                }
+                finally
+                {
+                    c.close();
+                }
             }
         }
         else if (uri.getScheme().equals("file"))
@@ -723,6 +750,9 @@ public class Utils
 
     public static void showToastOnUI(Activity activity, String text)
     {
+        // A listener's activity may be gone by the time its callback arrives.
+        if (activity == null)
+            return;
         final Activity myActivity = activity;
         final String   myText = text;
         // Runner callbacks arrive off the UI thread, and a toast must be shown from the UI thread.

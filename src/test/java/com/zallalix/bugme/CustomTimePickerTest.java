@@ -190,7 +190,7 @@ public class CustomTimePickerTest {
 		c.addRow(new Object[] { 1, "", 0L, 0, -1, 0L, repeat, 0, 0, 0, 0, 0, "", "", "", "", 0, 0, "", 0f });
 		c.moveToFirst();
 		Note note = new Note(RuntimeEnvironment.getApplication(), c);
-		note.setAlertTime(parse(alert), repeat, false);
+		note.setAlertTime(parse(alert), repeat, true);
 		note.updateAfterAlerted(parse(now));
 		return String.format("%tF %<tR", note.getAlertTime());
 	}
@@ -215,8 +215,11 @@ public class CustomTimePickerTest {
 		assertEquals("2024-02-29 09:00", next(BugMe.REPEAT_MONTHLY, "2024-01-31 09", "2024-01-31 10"));
 		assertEquals("2025-04-30 09:00", next(BugMe.REPEAT_MONTHLY, "2025-03-31 09", "2025-03-31 10"));
 		assertEquals("2025-01-31 09:00", next(BugMe.REPEAT_MONTHLY, "2024-12-31 09", "2024-12-31 10"));
+		// The day a shorter month held it back to is not kept for the months after.
+		assertEquals("2025-03-31 09:00", next(BugMe.REPEAT_MONTHLY, "2025-01-31 09", "2025-02-28 10"));
 		// Monthly by weekday: the same ordinal weekday, or the last one when the month has fewer.
 		assertEquals("2025-02-18 09:00", next(BugMe.REPEAT_MONTHLY_RELATIVE, "2025-01-21 09", "2025-01-21 10"));
 		assertEquals("2025-02-28 09:00", next(BugMe.REPEAT_MONTHLY_RELATIVE, "2025-01-31 09", "2025-01-31 10"));
+		assertEquals("2025-05-30 09:00", next(BugMe.REPEAT_MONTHLY_RELATIVE, "2025-01-31 09", "2025-04-26 10"));
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +17,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.zallalix.bugme2.pro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -163,6 +167,56 @@ public class NoteEditorToolsTest {
 		assertEquals("camera", note(editor).getString(BugMe.Notes.COLUMN_INDEX_PAPER_ID));
 		photo = Note.getBackgroundPhoto(editor, note(editor));
 		assertEquals(Color.GREEN, photo.getPixel(photo.getWidth() / 2, photo.getHeight() / 2));
+	}
+
+	/** A gallery app whose pictures are served without a file path. */
+	public static class PathlessGallery extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.ImageColumns.DISPLAY_NAME });
+			c.addRow(new Object[] { "picture.png" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void aPictureWithoutAFilePathLeavesThePaperAsItWas() {
+		Robolectric.setupContentProvider(PathlessGallery.class, "gallery");
+		Host.launch();
+		NoteEditor editor = NoteEditorTest.writeNewNote("Photo");
+		String paper = note(editor).getString(BugMe.Notes.COLUMN_INDEX_PAPER_ID);
+
+		Host.click(editor.findViewById(R.id.buttonBackgrounds));
+		Host.click(backgroundButton(2));
+		shadowOf(editor).receiveResult(Host.sOutside.get(Host.sOutside.size() - 1), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		Host.settle();
+
+		assertEquals(paper, note(editor).getString(BugMe.Notes.COLUMN_INDEX_PAPER_ID));
 	}
 
 	@Test

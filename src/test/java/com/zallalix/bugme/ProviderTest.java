@@ -1,7 +1,9 @@
 package com.zallalix.bugme;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +39,18 @@ public class ProviderTest {
 		}
 		assertEquals((int) board.getResources().getDimension(com.zallalix.bugme2.pro.R.dimen.note_board_note_size), served.getWidth());
 
+		// Written again, shorter, the file holds only the new bytes.
+		try (OutputStream out = cr.openOutputStream(thumbnail)) {
+			out.write(new byte[] { 1, 2, 3 });
+		}
+		try (InputStream in = cr.openInputStream(thumbnail)) {
+			assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		}
+
 		assertEquals(1, cr.delete(thumbnail, null, null));
 		assertFalse(NoteEditorTest.image(board, id, "thumbnail").exists());
 		assertEquals(0, cr.delete(thumbnail, null, null));
+		assertThrows(FileNotFoundException.class, () -> cr.openInputStream(thumbnail));
 	}
 
 	@Test

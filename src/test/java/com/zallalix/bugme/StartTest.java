@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,13 +27,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,25 @@ public class StartTest {
 		assertTrue(licence.isShowing());
 		assertEquals(board, licence.getOwnerActivity());
 		assertEquals("Application not licensed", shadowOf(licence).getTitle().toString());
+	}
+
+	@Test
+	public void anUpdateScreenLeftDuringTheInstallLetsTheNextOneBringTheBoardBack() {
+		Host.launch();
+		Context context = RuntimeEnvironment.getApplication();
+		Intent update = new Intent(context, UpdateActivity.class).putExtra("clientIntent", new Intent(context, NoteBoardActivity.class));
+		// The install runs on when its screen is left, and ends with nobody to hear of it.
+		List<Runnable> installs = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(installs::add);
+		Robolectric.buildActivity(UpdateActivity.class, update).setup().pause().stop().destroy();
+		installs.remove(0).run();
+		Host.settle();
+
+		Host.start(update);
+		installs.forEach(Runnable::run);
+		Host.settle();
+
+		assertTrue(Host.top() instanceof NoteBoardActivity);
 	}
 
 	/** A note in the Lite app, with a one-colour scribble and thumbnail; returns the scribble's bytes. */
