@@ -110,9 +110,8 @@ DateGridDialog.OnDateChangedListener {
 	protected void initFromCursor() {
 		if ( null != mCursor ) {
 			if ( mCursor.moveToFirst() ) {
-				// columns of BugMe.Notes.PROJECTION: alert time and repeat frequency
-				mAlertTime = mCursor.getLong(2);
-				mRepeatFrequency = mCursor.getInt(6);
+				mAlertTime = mCursor.getLong(BugMe.Notes.COLUMN_INDEX_ALERT_TIME);
+				mRepeatFrequency = mCursor.getInt(BugMe.Notes.COLUMN_INDEX_REPEAT_FREQUENCY);
 			} else {
 				mAlertTime = Long.MAX_VALUE;
 				mRepeatFrequency = 0;

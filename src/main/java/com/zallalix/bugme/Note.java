@@ -81,7 +81,7 @@ public class Note  {
         mCursorReference = new WeakReference<Cursor>(cursor);
         values = new ContentValues();
         
-        int noteId = mCursorReference.get().getInt(0);
+        int noteId = mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_ID);
         mUri = ContentUris.withAppendedId(BugMe.Notes.CONTENT_URI, noteId);
     }
 
@@ -145,7 +145,7 @@ public class Note  {
         if(mAwaitingAcknowledgement != -1)
             result = mAwaitingAcknowledgement != 0;
         else {
-            mAwaitingAcknowledgement = mCursorReference.get().getInt(8);
+            mAwaitingAcknowledgement = mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_AWAITING_ACKNOWLEDGEMENT);
             result = (mAwaitingAcknowledgement != 0);
         }
 
@@ -248,53 +248,44 @@ public class Note  {
     public int getNotificationId() {
         if(mNotificationId != -2)
             return mNotificationId;
-        mNotificationId = mCursorReference.get().getInt(4);
+        mNotificationId = mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_NOTIFICATION_ID);
         return mNotificationId;
     }
 
     public long getAlertTime() {
         if(mAlertTime != -1)
             return mAlertTime;
-        long result = mCursorReference.get().getLong(2);
-        return (result); 
+        return mCursorReference.get().getLong(BugMe.Notes.COLUMN_INDEX_ALERT_TIME);
     }
 
     public long getLastAlertTime() {
         if(mLastAlertTime != -1)
             return mLastAlertTime;
-        long result = mCursorReference.get().getLong(5);
-        return (result);
+        return mCursorReference.get().getLong(BugMe.Notes.COLUMN_INDEX_LAST_ALERT_TIME);
     }
 
     public int getRepeatFrequency() {
         if(mRepeatFrequency != -1)
             return mRepeatFrequency;
-        int result = mCursorReference.get().getInt(6);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_REPEAT_FREQUENCY);
     }
 
     public int getRepeatExtra() {
         if(mRepeatExtra != -1)
             return mRepeatExtra;
-        int result = mCursorReference.get().getInt(3);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_REPEAT_EXTRA);
     }
 
     public boolean getDontAlert() {
-        boolean result;
-        int columnvalue = mCursorReference.get().getInt(7);
-        result = columnvalue != 0;
-        return result;
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_DONT_ALERT) != 0;
     }
 
     public String getText() {
-        String result = mCursorReference.get().getString(1);
-        return (result);
+        return mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_NOTE);
     }
 
     public int getNoteId() {
-        int result = mCursorReference.get().getInt(0);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_ID);
     }
 
     public static Bitmap getThumbnail(Context context, Cursor cursor) {
@@ -306,53 +297,43 @@ public class Note  {
     }
 
     int getLeftOffset() {
-        int result = mCursorReference.get().getInt(9);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_LEFT_OFFSET);
     }
 
     int getTopOffset() {
-        int result = mCursorReference.get().getInt(10);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_TOP_OFFSET);
     }
 
     int getJauntyAngle() {
-        int result = mCursorReference.get().getInt(11);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_JAUNTY_ANGLE);
     }
 
     String getBackgroundName() {
-        String result = mCursorReference.get().getString(12);
-        return (result);
+        return mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_BACKGROUND_NAME);
     }
 
     String getBackgroundMaskName() {
-        String result = mCursorReference.get().getString(13);
-        return (result);
+        return mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_BACKGROUND_MASK_NAME);
     }
 
     String getPaperPackId() {
-        String result = mCursorReference.get().getString(14);
-        return (result);
+        return mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_PAPER_PACK_ID);
     }
 
     String getPaperId() {
-        String result = mCursorReference.get().getString(15);
-        return (result);
+        return mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_PAPER_ID);
     }
 
     int getPenColor() {
-        int result = mCursorReference.get().getInt(16);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_PEN_COLOR);
     }
 
     int getId() {
-        int result = mCursorReference.get().getInt(0);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_ID);
     }
 
     int getPenWidth() {
-        int result = mCursorReference.get().getInt(17);
-        return (result);
+        return mCursorReference.get().getInt(BugMe.Notes.COLUMN_INDEX_PEN_WIDTH);
     }
 
     public void deleteRecordImages() {
@@ -381,7 +362,7 @@ public class Note  {
         Typeface tf = null;
 
         try {
-            String fontname = mCursorReference.get().getString(18);
+            String fontname = mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_TYPEFACE_NAME);
             if(fontname.length() > 0 && !fontname.equals("default")) {
                 try {
                     tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + fontname);
@@ -403,7 +384,7 @@ public class Note  {
 
     public String getTypefaceName() {
         try {
-            String fontname = mCursorReference.get().getString(18);
+            String fontname = mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_TYPEFACE_NAME);
             int len = fontname.length();
             if(len > 0)
                 return fontname;
@@ -419,7 +400,7 @@ public class Note  {
      */
     public float getTypefaceSize() {
         try {
-            float TypefaceSize = mCursorReference.get().getFloat(19);
+            float TypefaceSize = mCursorReference.get().getFloat(BugMe.Notes.COLUMN_INDEX_TYPEFACE_SIZE);
             if(TypefaceSize > 0)
                 return TypefaceSize;
         }

@@ -834,8 +834,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			Typeface	tf = null;
 
 			try {
-				// column 18: typeface name
-				String typefaceName = cursor.getString(18);
+				String typefaceName = cursor.getString(BugMe.Notes.COLUMN_INDEX_TYPEFACE_NAME);
 				if (typefaceName.length() > 0 && !typefaceName.equals("default")) {
 					tf = Typeface.createFromAsset(context.getAssets(), "fonts/" + typefaceName);
 				}
@@ -851,8 +850,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			float textSize = 0;
 			
 			try {
-				// column 19: typeface size
-				textSize = cursor.getFloat(19);
+				textSize = cursor.getFloat(BugMe.Notes.COLUMN_INDEX_TYPEFACE_SIZE);
 			} catch (Exception e) {}
 			
 			if (textSize == 0) {
@@ -872,10 +870,8 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 		}
 
 		/**
-		 * Column numbers here and below assume the order of BugMe.Notes.PROJECTION: 0 id, 1 text,
-		 * 2 alert time, 8 repeat, 9 left offset, 10 top offset, 11 jaunty angle, 14 and 15 pack
-		 * and paper, 18 and 19 typeface name and size. The cursor position doubles as the snap
-		 * index, so the sort order in makeCursor decides each note's grid cell.
+		 * The cursor has the columns of BugMe.Notes.PROJECTION. The cursor position doubles as the
+		 * snap index, so the sort order in makeCursor decides each note's grid cell.
 		 */
 		public void bindView(View view, Context context, Cursor cursor) {
 			boolean	timeVisible = false;
@@ -886,10 +882,10 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			} else {
 				vh.mIsSnapping = false;
 				vh.mNoteIndex = cursor.getPosition();
-				vh.noteId = cursor.getLong(0); // id
+				vh.noteId = cursor.getLong(BugMe.Notes.COLUMN_INDEX_ID);
 
-				vh.mLeftOffset = cursor.getInt(9); // left offset
-				vh.mTopOffset = cursor.getInt(10); // top offset
+				vh.mLeftOffset = cursor.getInt(BugMe.Notes.COLUMN_INDEX_LEFT_OFFSET);
+				vh.mTopOffset = cursor.getInt(BugMe.Notes.COLUMN_INDEX_TOP_OFFSET);
 				// Snap destinations are filled only once the board has columns. A note is marked
 				// as snapping only when snap to grid is on, it is not the note being dragged, and
 				// its stored offsets differ from its grid cell.
@@ -902,12 +898,12 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 						vh.mIsSnapping = true;
 					}
 				}
-				vh.mJauntyAngle = cursor.getInt(11); // jaunty angle
+				vh.mJauntyAngle = cursor.getInt(BugMe.Notes.COLUMN_INDEX_JAUNTY_ANGLE);
 
 				mNoteBoardView.testSnap(mCursor);
 
-				// column 2: alert time, column 8: repeat
-				if (cursor.getLong(2) != Long.MAX_VALUE || cursor.getInt(8) != 0) {
+				if (cursor.getLong(BugMe.Notes.COLUMN_INDEX_ALERT_TIME) != Long.MAX_VALUE
+						|| cursor.getInt(BugMe.Notes.COLUMN_INDEX_AWAITING_ACKNOWLEDGEMENT) != 0) {
 					timeVisible = true;
 					vh.alertTime.setVisibility(View.VISIBLE);
 					Note	note = new Note(context, cursor);
@@ -918,10 +914,9 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 					vh.alertTime.setVisibility(View.GONE);
 				}
 
-				// columns 14 and 15: paper pack name and paper name
 				Paper	thePaper = PaperPack.getPaper(context,
-						cursor.getString(14),
-						cursor.getString(15));
+						cursor.getString(BugMe.Notes.COLUMN_INDEX_PAPER_PACK_ID),
+						cursor.getString(BugMe.Notes.COLUMN_INDEX_PAPER_ID));
 
 				// When no paper matches, only the snap state and the alert label above are updated
 				// for this view.
@@ -972,7 +967,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 
 					// The buffer is reused across bindings and is enlarged by the cursor when the
 					// text is longer than its 128 chars. Empty text hides the view.
-					cursor.copyStringToBuffer(1, vh.textBuffer); // note text
+					cursor.copyStringToBuffer(BugMe.Notes.COLUMN_INDEX_NOTE, vh.textBuffer);
 					if (vh.textBuffer.sizeCopied > 0) {
 						vh.text.setText(vh.textBuffer.data, 0, vh.textBuffer.sizeCopied);
 						vh.text.setVisibility(View.VISIBLE);
