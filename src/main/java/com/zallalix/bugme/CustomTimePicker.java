@@ -41,7 +41,7 @@ DateGridDialog.OnDateChangedListener {
 	 * Long.MAX_VALUE means no alert time has been set yet.
 	 */
 	long mAlertTime = Long.MAX_VALUE;
-	int mRepeatFrequency = 0;
+	int mRepeatFrequency = BugMe.REPEAT_NEVER;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ DateGridDialog.OnDateChangedListener {
 				mRepeatFrequency = mCursor.getInt(BugMe.Notes.COLUMN_INDEX_REPEAT_FREQUENCY);
 			} else {
 				mAlertTime = Long.MAX_VALUE;
-				mRepeatFrequency = 0;
+				mRepeatFrequency = BugMe.REPEAT_NEVER;
 			}
 
 			updateNoteTimeDisplay();

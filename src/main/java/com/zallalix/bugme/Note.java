@@ -123,7 +123,7 @@ public class Note  {
         // consistent with its repeat setting
         //
         int repeatfreq = getRepeatFrequency();
-        if(repeatfreq != 0) {
+        if(repeatfreq != BugMe.REPEAT_NEVER) {
             // The body runs at least once, so the alert always moves by at least one step, even if
             // it is already after now. For example, hourly from 10:00 with now at 12:30 steps
             // through 11:00 and 12:00 to 13:00.
@@ -133,7 +133,7 @@ public class Note  {
         }
         else {
             // Forever is forever. Never fire again.
-            setAlertTime(Long.MAX_VALUE, 0, false);
+            setAlertTime(Long.MAX_VALUE, BugMe.REPEAT_NEVER, false);
         }
 
         // Record the alert time that just fired as the last alert time.
@@ -200,7 +200,7 @@ public class Note  {
     	// also turns repeating off. App-driven clears keep the frequency passed in.
     	if(alerttime == Long.MAX_VALUE) {
     		if(userSet)
-    			newrepeatfrequency = 0;
+    			newrepeatfrequency = BugMe.REPEAT_NEVER;
     	}
         values.put("alert_time", alerttime);
         values.put("repeat_frequency", newrepeatfrequency);
@@ -208,13 +208,13 @@ public class Note  {
         // on keeps it, even where a shorter month held it back.
         if(alerttime != Long.MAX_VALUE && userSet) {
 	        // Updating repeat cadence? Keep the extra bits up to date...
-	        if(newrepeatfrequency == 6) {
+	        if(newrepeatfrequency == BugMe.REPEAT_MONTHLY_RELATIVE) {
 	            Calendar calendar = Calendar.getInstance();
 	            calendar.setTimeInMillis(alerttime);
 	            int week = weekOfMonth(calendar);
 	            setWeekNumber(week);
 	        }
-	        else if(newrepeatfrequency == 5) {
+	        else if(newrepeatfrequency == BugMe.REPEAT_MONTHLY) {
 	            Calendar calendar = Calendar.getInstance();
 	            calendar.setTimeInMillis(alerttime);
 	            int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -810,16 +810,16 @@ public class Note  {
             String arrayElement = BugMe.s_repeatFormatsArray[repeatfreq];
             String result;
             switch(getRepeatFrequency()) {
-                case 0:     // never repeats
+                case BugMe.REPEAT_NEVER:
                     if(includeNotSet)
                         result = arrayElement;
                     else
                         result = "";
                     break;
-                case 6:     // monthly, same weekday
+                case BugMe.REPEAT_MONTHLY_RELATIVE:
                     result = String.format(arrayElement, numWithSuffix(getRepeatExtra()), aCalendar);
                     break;
-                case 5:     // monthly, same day
+                case BugMe.REPEAT_MONTHLY:
                     int day = aCalendar.get(Calendar.DAY_OF_MONTH);
                     result = String.format(arrayElement, numWithSuffix(day));
                     break;
@@ -1034,53 +1034,53 @@ public class Note  {
     public static long getQuickTime(int item, Calendar newCal) {
         long newtime;
         switch(item) {
-            case 0:  // Clear alert!
+            case BugMe.QUICK_NO_ALARM:
                 newtime = Long.MAX_VALUE;
                 break;
-            case 1:  // Now
+            case BugMe.QUICK_CUSTOM:  // Now
                 newtime = newCal.getTimeInMillis();
                 break;
-            case 2:
+            case BugMe.QUICK_FIVE_MINUTES:
                 newCal.add(Calendar.MINUTE, 5);
                 newtime = newCal.getTimeInMillis();
                 break;
-            case 3:
+            case BugMe.QUICK_TEN_MINUTES:
                 newCal.add(Calendar.MINUTE, 10);
                 newtime = newCal.getTimeInMillis();
                 break;
-            case 4:
+            case BugMe.QUICK_FIFTEEN_MINUTES:
                 newCal.add(Calendar.MINUTE, 15);
                 newtime = newCal.getTimeInMillis();
                 break;
-            case 5:
+            case BugMe.QUICK_THIRTY_MINUTES:
                 newCal.add(Calendar.MINUTE, 30);
                 newtime = newCal.getTimeInMillis();
                 break;
             // Next whole hour. For example, 14:37 becomes 15:00.
-            case 6:
+            case BugMe.QUICK_TOP_OF_THE_HOUR:
                 newCal.set(Calendar.MINUTE, 0);
                 newCal.add(Calendar.HOUR_OF_DAY, 1);   // Get on the hour
                 newtime = newCal.getTimeInMillis();
                 break;
-            case 7:
+            case BugMe.QUICK_ONE_HOUR:
                 newCal.add(Calendar.HOUR_OF_DAY, 1);
                 newtime = newCal.getTimeInMillis();
                 break;
 
             // Tomorrow at 09:00. Seconds come from the caller's calendar.
-            case 8:
+            case BugMe.QUICK_TOMORROW_MORNING:
                 newCal.add(Calendar.DATE, 1);
                 newCal.set(Calendar.HOUR_OF_DAY, 9);
                 newCal.set(Calendar.MINUTE, 0);
                 newtime = newCal.getTimeInMillis();
                 break;
 
-            case 9:
+            case BugMe.QUICK_TOMORROW:
                 newCal.add(Calendar.DATE, 1);
                 newtime = newCal.getTimeInMillis();
                 break;
 
-            case 10:
+            case BugMe.QUICK_NEXT_WEEK:
                 newCal.add(Calendar.DATE, 7);
                 newtime = newCal.getTimeInMillis();
                 break;
@@ -1100,7 +1100,7 @@ public class Note  {
         long newTime = getAlertTime();
         Calendar newCal = Calendar.getInstance();
         newCal.set(Calendar.SECOND, 0);
-        if(item == 1) {
+        if(item == BugMe.QUICK_CUSTOM) {
             // Let the user pick a custom time
             Intent intent = new Intent(mContextReference.get(), CustomTimePicker.class);
             intent.setData(mUri);
@@ -1112,7 +1112,7 @@ public class Note  {
         // Saving only on a change avoids resetting repeat and acknowledgement state when the same
         // time is picked again. Quick choices always set repeating off.
         if(newTime != getAlertTime()) {
-            setAlertTime(newTime, 0, true);
+            setAlertTime(newTime, BugMe.REPEAT_NEVER, true);
             commit();   // save changes
             BugMe.updateNextNotificationAlarm(mContextReference.get());
         }
@@ -1179,18 +1179,17 @@ public class Note  {
         newCal.setTimeInMillis(getAlertTime());
 
         switch(getRepeatFrequency()) {
-            case 0:
-                // never repeats
+            case BugMe.REPEAT_NEVER:
                 return;
-            case 1:     // hourly
+            case BugMe.REPEAT_HOURLY:
                 newCal.add(Calendar.HOUR_OF_DAY, 1);
                 break;
-            case 3:     // daily
+            case BugMe.REPEAT_DAILY:
                 newCal.add(Calendar.DATE, 1);
                 break;
             // Friday jumps 3 days and Saturday 2, so both land on Monday. Every other day, Sunday
             // included, moves 1 day.
-            case 2:     // weekdays only
+            case BugMe.REPEAT_EACH_WEEKDAY:
                 int days = 1;
                 if(newCal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
                     days = 3;
@@ -1198,13 +1197,13 @@ public class Note  {
                     days = 2;
                 newCal.add(Calendar.DATE, days);
                 break;
-            case 4:     // weekly
+            case BugMe.REPEAT_WEEKLY:
                 newCal.add(Calendar.DATE, 7);
                 break;
             // Day 1, plus two months, minus one day gives the last day of next month. For example,
             // Jan 31 goes to Jan 1, then Mar 1, then Feb 28 (in a non-leap year), so lastDay is 28
             // and the target 31 is clamped to 28. repeat_extra keeps 31 for the months after.
-            case 5:     // monthly, same day
+            case BugMe.REPEAT_MONTHLY:
                 // Move to start of month
                 newCal.set(Calendar.DAY_OF_MONTH, 1);
                 // Go forward two months
@@ -1220,7 +1219,7 @@ public class Note  {
                     targetday = lastDay;
                 newCal.set(Calendar.DAY_OF_MONTH, targetday);
                 break;
-            case 6:     // monthly, same weekday
+            case BugMe.REPEAT_MONTHLY_RELATIVE:
                 // The weekday is taken before the month is advanced, so the alert keeps its
                 // weekday. repeat_extra holds its ordinal within the month, as stored by
                 // setAlertTime.

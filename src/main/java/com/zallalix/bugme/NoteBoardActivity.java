@@ -643,7 +643,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			if (mUriOfNoteToBeAlarmed != null) {
 				Calendar initTime = Calendar.getInstance();
 
-				int initialRepeatFrequency = 0;
+				int initialRepeatFrequency = BugMe.REPEAT_NEVER;
 
 				Note noteToBeAlarmed = new Note(this, mUriOfNoteToBeAlarmed);
 				// Long.MAX_VALUE means no alert. A note without one starts 5 minutes from now with

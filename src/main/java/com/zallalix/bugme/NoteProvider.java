@@ -266,7 +266,7 @@ public class NoteProvider extends ContentProvider {
     }
 
     if (values.containsKey("repeat_frequency") == false) {
-      values.put("repeat_frequency", 0);
+      values.put("repeat_frequency", BugMe.REPEAT_NEVER);
     }
 
     if (values.containsKey("dont_alert") == false) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import com.zallalix.bugme.BugMe;
 import com.zallalix.bugme.DateSlider.labeler.QuickLabeler;
 import com.zallalix.bugme.DateSlider.timeview.QuickView;
 import com.zallalix.bugme.Note;
@@ -17,7 +18,7 @@ import java.util.Calendar;
 public class QuickSliderScrollLayout extends SliderScrollLayout {
     
     private static String TAG = "QUICKSCROLLLAYOUT";
-    private int mQuickIndex = 1;
+    private int mQuickIndex = BugMe.QUICK_CUSTOM;
 
     public QuickSliderScrollLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +40,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
         	QuickView tvLast = (QuickView)getChildAt(i-1);
             tv = (QuickView)getChildAt(i);
             // Each view right of the start takes the next index modulo 11, so 10 is followed by 0.
-            tv.setIndex((tvLast.getIndex()+1+11)%11);
+            tv.setIndex((tvLast.getIndex()+1+BugMe.s_quickTimeLiteralStringCount)%BugMe.s_quickTimeLiteralStringCount);
             tv.setVals(((QuickLabeler)mLabeler).timeObjectForIndex(tv.getIndex()));
         }
         for (int i = startIndex-1; i >= 0; i--){
@@ -47,7 +48,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
             tv = (QuickView)getChildAt(i);
             // Views to the left count down. Adding 11 before % keeps index 0 from becoming -1,
             // since Java's % keeps the sign.
-            tv.setIndex((tvLast.getIndex()-1+11)%11);
+            tv.setIndex((tvLast.getIndex()-1+BugMe.s_quickTimeLiteralStringCount)%BugMe.s_quickTimeLiteralStringCount);
             tv.setVals(((QuickLabeler)mLabeler).timeObjectForIndex(tv.getIndex()));
         }
     }
@@ -82,7 +83,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
     protected void setTime(long elem, int level) {
         // A different time drops any earlier quick choice back to the default index 1.
         if (currentTime != elem){
-            mQuickIndex = 1;
+            mQuickIndex = BugMe.QUICK_CUSTOM;
         }
         currentTime = elem;
         if (!mScroller.isFinished())
@@ -145,7 +146,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
                 int offset = getChildCount()/2;
                 QuickView el = (QuickView)getChildAt(offset);
                 mQuickIndex = el.getIndex();
-                if (mQuickIndex == 1){
+                if (mQuickIndex == BugMe.QUICK_CUSTOM){
                     // This is the default. Just leave it.
                     listener.onScroll(currentTime, true, false);
                 }
@@ -182,7 +183,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
         if (period != 0){
             // A positive period brings earlier entries to the centre. mQuickIndex is not updated
             // here, so callers read it back from the centre child.
-            setValsOnViews((mQuickIndex-period+11)%11, getChildCount()/2, getChildCount());
+            setValsOnViews((mQuickIndex-period+BugMe.s_quickTimeLiteralStringCount)%BugMe.s_quickTimeLiteralStringCount, getChildCount()/2, getChildCount());
         }
     }
 

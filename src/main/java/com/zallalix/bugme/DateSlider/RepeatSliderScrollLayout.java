@@ -15,7 +15,7 @@ import com.zallalix.bugme.DateSlider.timeview.QuickView;
 public class RepeatSliderScrollLayout extends SliderScrollLayout {
     
     private static String TAG = "REPEATSCROLLLAYOUT";
-    private int mQuickIndex = 0;
+    private int mQuickIndex = BugMe.REPEAT_NEVER;
 
     public RepeatSliderScrollLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
