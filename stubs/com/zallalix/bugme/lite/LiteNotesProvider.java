@@ -6,6 +6,7 @@ package com.zallalix.bugme.lite;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -46,7 +47,7 @@ public class LiteNotesProvider extends ContentProvider {
     /** ".../notes/images/{id}{kind}.png": a file in this provider's own folder. */
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(getContext().getDir("lite_images", 0), uri.getLastPathSegment());
+        File file = new File(getContext().getDir("lite_images", Context.MODE_PRIVATE), uri.getLastPathSegment());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 

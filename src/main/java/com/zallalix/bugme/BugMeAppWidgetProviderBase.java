@@ -245,9 +245,9 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
 						if (n.getAwaitingAcknowledgement()) {
 							// Opaque red marks a note still awaiting acknowledgement. Opaque dark
 							// grey is used otherwise.
-							views.setTextColor(alertTimes[row], 0xffff0000);
+							views.setTextColor(alertTimes[row], Color.RED);
 						} else {
-							views.setTextColor(alertTimes[row], 0xff444444);
+							views.setTextColor(alertTimes[row], Color.DKGRAY);
 						}
 					} else {
 						views.setViewVisibility(alertTimes[row], View.GONE);
@@ -392,13 +392,13 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
     		drawableHeight = testScreenHeightLandscape - ((2 * corkFramePadding) + noteEditMarginTop + toolbarMargin + toolbarHeight + noteEditMarginBottom);
     	
         	// Fixed width-to-height ratio: a height of 830 gives a width of 800.
-        	drawableWidth = (int) (drawableHeight*0.9638554f);
+        	drawableWidth = (int) (drawableHeight*ScribbleView.SCRIBBLE_ASPECT_RATIO);
 
         	// If that width overflows the portrait width, it is capped and the height is
         	// recomputed from it at the same ratio.
         	if (drawableWidth >= (availableWidth - (2 * scrollViewSideMargin))) {
         		drawableWidth = (availableWidth - (2 * scrollViewSideMargin));
-        		drawableHeight =   (int) (drawableWidth/0.9638554f);
+        		drawableHeight =   (int) (drawableWidth/ScribbleView.SCRIBBLE_ASPECT_RATIO);
         	}
         	
         }
@@ -409,7 +409,7 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
     		// portrait width.
     		drawableHeight= Math.min(testScreenHeightPortrait - ((noteEditMarginTop + toolbarMargin + toolbarHeight)), testScreenWidthPortrait);          		
 
-        	drawableWidth = (int) (drawableHeight*0.9638554f);
+        	drawableWidth = (int) (drawableHeight*ScribbleView.SCRIBBLE_ASPECT_RATIO);
 
         }
 		
@@ -583,9 +583,9 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
 
 						views.setTextViewText(alertTimes[row], dateString);
 						if (n.getAwaitingAcknowledgement()) {
-							views.setTextColor(alertTimes[row], 0xffff0000);
+							views.setTextColor(alertTimes[row], Color.RED);
 						} else {
-							views.setTextColor(alertTimes[row], 0xff444444);
+							views.setTextColor(alertTimes[row], Color.DKGRAY);
 						}
 					} else {
 						views.setViewVisibility(alertTimes[row], View.GONE);

@@ -407,7 +407,7 @@ public class Note  {
         catch(Exception ouch) {
 
         }
-        return(20.0f);
+        return(NotificationSettings.DEFAULT_TYPEFACE_SIZE);
     }
 
     public static String uriForRecordImage(String authorityUriString, Cursor cursor, String basename) {
@@ -529,7 +529,7 @@ public class Note  {
             notification.ledOnMS = 200;
             notification.ledOffMS = 200;
             notification.ledARGB = ledcolor;
-            notification.flags |= 0x00000001;
+            notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContextReference.get());

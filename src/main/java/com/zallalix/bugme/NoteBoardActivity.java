@@ -858,8 +858,8 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			}
 
 			textSize *= sFontScale;
-			if (textSize < 15.0f) {
-				textSize = 15.0f;
+			if (textSize < NotificationSettings.MIN_LEGIBLE_TYPEFACE_SIZE) {
+				textSize = NotificationSettings.MIN_LEGIBLE_TYPEFACE_SIZE;
 			}
 
 			vh.text.setTextSize(textSize);
@@ -1046,13 +1046,13 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			sScribbleViewHeight = usableScreenHeightLandscape - (scrollViewTopMargin + corkFramePadding + corkFramePadding + toolBarMarginTop + toolBarButtonHeight + scrollViewBottomMargin);
 
 			// Example: a height of 1000 gives a width of 963.
-			sScribbleViewWidth = (int) (sScribbleViewHeight * 0.9638554f);
+			sScribbleViewWidth = (int) (sScribbleViewHeight * ScribbleView.SCRIBBLE_ASPECT_RATIO);
 
 			// On tablets the width is capped to the editor width less the side margins, and the
 			// height is recomputed from that width.
 			if (sScribbleViewWidth >= maxWidth - (scrollViewSideMargin * 2)) {
 				sScribbleViewWidth = maxWidth - (scrollViewSideMargin * 2);
-				sScribbleViewHeight = (int) (sScribbleViewWidth / 0.9638554f);
+				sScribbleViewHeight = (int) (sScribbleViewWidth / ScribbleView.SCRIBBLE_ASPECT_RATIO);
 			}
 
 		} else {
@@ -1060,7 +1060,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			int noteEditorTopMargin = (int) context.getResources().getDimension(R.dimen.note_editor_top_margin);
 			// On phones the view is no taller than the portrait width.
 			sScribbleViewHeight = Math.min(usableScreenHeightPortrait - (noteEditorTopMargin + toolBarMarginTop + toolBarButtonHeight), usableScreenWidthPortrait);
-			sScribbleViewWidth = (int) (sScribbleViewHeight * 0.9638554f);
+			sScribbleViewWidth = (int) (sScribbleViewHeight * ScribbleView.SCRIBBLE_ASPECT_RATIO);
 		}
 
 		// Text sizes stored with a note are multiplied by this ratio in setTextTypefaceAndSize.

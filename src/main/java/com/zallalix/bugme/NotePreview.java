@@ -271,7 +271,7 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
 	    	
 	    	// this is the size of the scribble view when the height is the constraining element.
 	    	int constrainedWidth = landHeight - (corkFramePadding * 2 + scrollTopMargin + toolBarMargin + toolBarHeight + scrollBottomMargin);
-	    	int heightDefinedWidth = (int)(constrainedWidth * 0.9638554f);
+	    	int heightDefinedWidth = (int)(constrainedWidth * ScribbleView.SCRIBBLE_ASPECT_RATIO);
 	    	// Uses whichever is smaller: the width allowed by the landscape height or the paper
 	    	// width inside the board margins.
 	    	if (heightDefinedWidth < paperWidth - noteBoardMargin * 2	) { 
@@ -279,14 +279,14 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
 	    	}
 	    	else {
 	    		size = paperWidth - noteBoardMargin * 2;
-	    		heightDefinedWidth = (int)(size/0.9638554f);
+	    		heightDefinedWidth = (int)(size/ScribbleView.SCRIBBLE_ASPECT_RATIO);
 	    	}
     	}
     	else {
     		int noteEdiorTopMargin = (int)getResources().getDimension(R.dimen.note_editor_top_margin);
     		// smallest is the constraining dimension
     		int constrainedWidth = Math.min(portHeight - (noteEdiorTopMargin + toolBarMargin + toolBarHeight), portWidth);
-    		size = (int)(constrainedWidth * 0.9638554f);
+    		size = (int)(constrainedWidth * ScribbleView.SCRIBBLE_ASPECT_RATIO);
     	}
     	
     	// We have the width, need to calculate the text size to display on the smaller screen.
@@ -295,8 +295,8 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
     	// raised to 15.
     	float ratio = previewSize/size;
     	float sp =  ratio * n.getTypefaceSize();
-    	if (sp < 15.0f) {
-    		sp = 15.0f;
+    	if (sp < NotificationSettings.MIN_LEGIBLE_TYPEFACE_SIZE) {
+    		sp = NotificationSettings.MIN_LEGIBLE_TYPEFACE_SIZE;
     	}
     	return sp;
     }

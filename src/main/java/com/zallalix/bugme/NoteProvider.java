@@ -315,9 +315,9 @@ public class NoteProvider extends ContentProvider {
 
   static public File fileForRecordImageUri(Context context, Uri uri) {
     List<String> pathSegments = uri.getPathSegments();
-    // The first path segment names the directory; getDir with mode 0 creates a private directory
-    // if it does not already exist.
-    File subDir = context.getDir(pathSegments.get(0), 0);
+    // The first path segment names the directory; getDir creates it, private, if it does not
+    // already exist.
+    File subDir = context.getDir(pathSegments.get(0), Context.MODE_PRIVATE);
     File path = new File(subDir, uri.getLastPathSegment());
     // The last segment is decoded, so an encoded "../" could point outside subDir; the containment
     // check rejects that.

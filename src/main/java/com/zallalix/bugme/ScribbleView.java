@@ -66,7 +66,7 @@ public class ScribbleView extends ImageView {
 	}
 
 	public void initialise() {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mUsePenApi = true;
 		}
 		setFocusable(true);
