@@ -10,7 +10,7 @@ public class BugMeAppWidgetProvider extends BugMeAppWidgetProviderBase {
     public BugMeAppWidgetProvider() {
         mLayoutId = R.layout.appwidget_provider_layout;
         mWidgetGoingLeftId = R.layout.widget_going_left;
-        mWigetGoingRightId = R.layout.widget_going_right;
+        mWidgetGoingRightId = R.layout.widget_going_right;
         mWidgetNoteHolderId = R.layout.widget_note_holder;
 
         mHasHeader = true;

@@ -38,7 +38,7 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
 	
 	int mLayoutId = 0;
 	int mWidgetGoingLeftId = 0;
-	int mWigetGoingRightId = 0;
+	int mWidgetGoingRightId = 0;
 	int mWidgetNoteHolderId = 0;
 	boolean mHasHeader;
 
@@ -88,7 +88,7 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
 					animationId = mWidgetNoteHolderId;
 					break;
 				case -1:
-					animationId = mWigetGoingRightId;
+					animationId = mWidgetGoingRightId;
 					break;
 				}
 				

@@ -10,7 +10,7 @@ public class BugMeAppWidgetProviderLarge extends BugMeAppWidgetProviderBase {
 	public BugMeAppWidgetProviderLarge() {
 		mLayoutId = R.layout.appwidget_provider_layout_large;
 		mWidgetGoingLeftId = R.layout.widget_going_left_large;
-		mWigetGoingRightId = R.layout.widget_going_right_large;
+		mWidgetGoingRightId = R.layout.widget_going_right_large;
 		mWidgetNoteHolderId = R.layout.widget_note_holder_large;
 		// With no header, no list or new-note click intents are set.
 		mHasHeader = false;

@@ -61,23 +61,23 @@ public class Note  {
     
     ContentValues values;
 
-    Note(Context thecontext, Cursor cursor) {
-        init(thecontext, cursor);
+    Note(Context context, Cursor cursor) {
+        init(context, cursor);
     }
     
     /**
      * Requires an Activity context because it uses managedQuery. The cursor is positioned on the
      * row before init reads its id.
      */
-    Note(Context thecontext, Uri uri) {
-        Activity activity = (Activity)thecontext;
+    Note(Context context, Uri uri) {
+        Activity activity = (Activity)context;
         Cursor cursor = activity.managedQuery(uri, BugMe.Notes.PROJECTION, null, null, null);
         cursor.moveToFirst();
-        init(thecontext, cursor);
+        init(context, cursor);
     }
 
-    private void init(Context thecontext, Cursor cursor) {
-        mContextReference = new WeakReference<Context>(thecontext);
+    private void init(Context context, Cursor cursor) {
+        mContextReference = new WeakReference<Context>(context);
         mCursorReference = new WeakReference<Cursor>(cursor);
         values = new ContentValues();
         
@@ -212,13 +212,13 @@ public class Note  {
 	            Calendar calendar = Calendar.getInstance();
 	            calendar.setTimeInMillis(alerttime);
 	            int week = weekOfMonth(calendar);
-	            setWeekNumber(week);
+	            setRepeatExtra(week);
 	        }
 	        else if(newrepeatfrequency == BugMe.REPEAT_MONTHLY) {
 	            Calendar calendar = Calendar.getInstance();
 	            calendar.setTimeInMillis(alerttime);
 	            int day = calendar.get(Calendar.DAY_OF_MONTH);
-	            setWeekNumber(day);
+	            setRepeatExtra(day);
 	        }
         }
         // A user change counts as a fresh alert, so any pending acknowledgement and its
@@ -230,8 +230,8 @@ public class Note  {
         }
     }
     
-    public void setWeekNumber(int weeknumber) {
-        mRepeatExtra = weeknumber;
+    public void setRepeatExtra(int repeatExtra) {
+        mRepeatExtra = repeatExtra;
         values.put("repeat_extra", mRepeatExtra);
     }
     
@@ -400,9 +400,9 @@ public class Note  {
      */
     public float getTypefaceSize() {
         try {
-            float TypefaceSize = mCursorReference.get().getFloat(BugMe.Notes.COLUMN_INDEX_TYPEFACE_SIZE);
-            if(TypefaceSize > 0)
-                return TypefaceSize;
+            float typefaceSize = mCursorReference.get().getFloat(BugMe.Notes.COLUMN_INDEX_TYPEFACE_SIZE);
+            if(typefaceSize > 0)
+                return typefaceSize;
         }
         catch(Exception ouch) {
 
@@ -451,23 +451,23 @@ public class Note  {
         return(image);
     }
     
-    public static void importRecordImages(Context context, String fromAuty, String toAuty, long id, long toId) {
-        importRecordImage(context, fromAuty, toAuty, id, toId, "scribble");
-        importRecordImage(context, fromAuty, toAuty, id, toId, "photo");
-        importRecordImage(context, fromAuty, toAuty, id, toId, "thumbnail");
+    public static void importRecordImages(Context context, String fromAuthorityUri, String toAuthorityUri, long id, long toId) {
+        importRecordImage(context, fromAuthorityUri, toAuthorityUri, id, toId, "scribble");
+        importRecordImage(context, fromAuthorityUri, toAuthorityUri, id, toId, "photo");
+        importRecordImage(context, fromAuthorityUri, toAuthorityUri, id, toId, "thumbnail");
     }
     
     /**
      * Copies one image between providers through the content resolver. A missing source makes
      * openInputStream throw, which is caught, so that image is skipped.
      */
-    public static void importRecordImage(Context context, String fromAuty, String toAuty, long id, long toId, String basename) {
-        String importPath = uriForRecordImage(fromAuty, id, basename);
-        String exportPath = uriForRecordImage(toAuty, toId, basename);
-        Uri importuri = Uri.parse(importPath);
+    public static void importRecordImage(Context context, String fromAuthorityUri, String toAuthorityUri, long id, long toId, String basename) {
+        String importPath = uriForRecordImage(fromAuthorityUri, id, basename);
+        String exportPath = uriForRecordImage(toAuthorityUri, toId, basename);
+        Uri importUri = Uri.parse(importPath);
         Uri exportUri = Uri.parse(exportPath);
         try {
-            InputStream is = context.getContentResolver().openInputStream(importuri);
+            InputStream is = context.getContentResolver().openInputStream(importUri);
             if(is != null) {
                 OutputStream os = context.getContentResolver().openOutputStream(exportUri);
                 // Transfer bytes from in to out
@@ -709,45 +709,39 @@ public class Note  {
      * With no alert set, the time shown is the last alert, and only while it awaits
      * acknowledgement. Otherwise the builder is left empty.
      */
-    public void getWidgetTimeDateLabel(StringBuilder frd) {
-        frd.setLength(0);
+    public void getWidgetTimeDateLabel(StringBuilder label) {
+        label.setLength(0);
         long alertTime = getAlertTime();
         if(alertTime != Long.MAX_VALUE) {
             if(getDontAlert()) {
-                String tempresult = formatShortDateTime(alertTime);
-                frd.append(tempresult);
+                label.append(formatShortDateTime(alertTime));
             }
             else {
-                String tempresult = formatShortDateTime(alertTime);
-                frd.append(tempresult);
+                label.append(formatShortDateTime(alertTime));
             }
         }
         else if(getAwaitingAcknowledgement()) {
-            String tempresult = formatShortDateTime(getLastAlertTime());
-            frd.append(tempresult);
+            label.append(formatShortDateTime(getLastAlertTime()));
         }
     }
 
-    public void getTimeDateLabel(StringBuilder frd, boolean includeNoAlarm) {
-        frd.setLength(0);
+    public void getTimeDateLabel(StringBuilder label, boolean includeNoAlarm) {
+        label.setLength(0);
         long alertTime = getAlertTime();
         if(alertTime != Long.MAX_VALUE) {
             if(getDontAlert()) {
-                String tempresult = formatSmartDateTime(alertTime);
-                frd.append(tempresult);
+                label.append(formatSmartDateTime(alertTime));
             }
             else {
-                String tempresult = formatSmartDateTime(alertTime);
-                frd.append(tempresult);
+                label.append(formatSmartDateTime(alertTime));
             }
         }
         else if(getAwaitingAcknowledgement()) {
-            String tempresult = "Was Due: " + formatSmartDateTime(getLastAlertTime());
-            frd.append(tempresult);
+            label.append("Was Due: " + formatSmartDateTime(getLastAlertTime()));
         }
         else {
             if(includeNoAlarm)
-                frd.append("No Alarm");
+                label.append("No Alarm");
         }
     }
     
@@ -758,49 +752,46 @@ public class Note  {
         return(getAlertTime() != Long.MAX_VALUE || getAwaitingAcknowledgement());
     }
 
-    public void getPreviewTimeDateLabel(StringBuilder frd) {
-        frd.setLength(0);
+    public void getPreviewTimeDateLabel(StringBuilder label) {
+        label.setLength(0);
         long alertTime = getAlertTime();
         if(alertTime != Long.MAX_VALUE) {
-            String tempresult = formatPreviewDateTime(alertTime);
-            frd.append(tempresult);
+            label.append(formatPreviewDateTime(alertTime));
         }
         else if(getAwaitingAcknowledgement()) {
-            frd.append("Overdue");
+            label.append("Overdue");
         }
         else {
-            frd.append("");
+            label.append("");
         }
     }
     
-    public void getTimeLabel(StringBuilder frd, boolean includeNotSet) {
-        frd.setLength(0);
+    public void getTimeLabel(StringBuilder label, boolean includeNotSet) {
+        label.setLength(0);
         long alertTime = getAlertTime();
         if(alertTime != Long.MAX_VALUE) {
-            String tempresult = formatSmartTime(alertTime);
-            frd.append(tempresult);
+            label.append(formatSmartTime(alertTime));
         }
         else {
             if(includeNotSet)
-                frd.append("Time");
+                label.append("Time");
         }
     }
 
-    public void getDateLabel(StringBuilder frd, boolean includeNotSet) {
-        frd.setLength(0);
+    public void getDateLabel(StringBuilder label, boolean includeNotSet) {
+        label.setLength(0);
         long alertTime = getAlertTime();
         if(alertTime != Long.MAX_VALUE) {
-            String tempresult = formatSmartDate(alertTime, false);
-            frd.append(tempresult);
+            label.append(formatSmartDate(alertTime, false));
         }
         else {
             if(includeNotSet)
-                frd.append("Date");
+                label.append("Date");
         }
     }
 
-    public void getRepeatLabel(StringBuilder frd, boolean includeNotSet) {
-        frd.setLength(0);
+    public void getRepeatLabel(StringBuilder label, boolean includeNotSet) {
+        label.setLength(0);
         if(getAlertTime() != Long.MAX_VALUE || includeNotSet) {
             int repeatfreq = getRepeatFrequency();
             Calendar aCalendar = Calendar.getInstance();
@@ -827,7 +818,7 @@ public class Note  {
                     result = String.format(arrayElement, aCalendar);
                     break;
             }
-            frd.append(result);
+            label.append(result);
         }
     }
 
@@ -1128,15 +1119,15 @@ public class Note  {
         int daynumber = aCalendar.get(Calendar.DAY_OF_WEEK);
         int date = aCalendar.get(Calendar.DATE);
         int month = aCalendar.get(Calendar.MONTH);
-        int thisDay = 0;
+        int count = 0;
         for(int idate = 1; idate <= date; idate++) {
             aCalendar.set(Calendar.DATE, idate);
-            int thisday = aCalendar.get(Calendar.DAY_OF_WEEK);
-            if(thisday == daynumber) {
-                thisDay++;
+            int dayOfWeek = aCalendar.get(Calendar.DAY_OF_WEEK);
+            if(dayOfWeek == daynumber) {
+                count++;
             }
         }
-        return(thisDay);
+        return(count);
     }
 
     /**
@@ -1153,18 +1144,18 @@ public class Note  {
         Calendar oldCalendar = Calendar.getInstance();
         oldCalendar.setTime(thisDate);
 
-        int thisDay = 0;
+        int count = 0;
         int thisMonthDate = 0;
         int month = aCalendar.get(Calendar.MONTH);
         int thisMonth = month;
         int date = 1;
-        while(thisDay < weeknumber && month == thisMonth) {
+        while(count < weeknumber && month == thisMonth) {
             aCalendar.set(Calendar.DATE, date);
             month = aCalendar.get(Calendar.MONTH);
             if(month == thisMonth) {
-                int thisday = aCalendar.get(Calendar.DAY_OF_WEEK);
-                if(thisday == daynumber) {
-                    thisDay++;
+                int dayOfWeek = aCalendar.get(Calendar.DAY_OF_WEEK);
+                if(dayOfWeek == daynumber) {
+                    count++;
                     thisMonthDate = date;
                 }
             }

@@ -72,7 +72,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
 
     private int mTouchState = TOUCH_STATE_RESTING;
     
-    private boolean mCheckingLongCLick = false;   // Have we done a delayed check for a long click
+    private boolean mCheckingLongClick = false;   // Have we done a delayed check for a long click
     private boolean mSeenLongClick = false;		// Have we actually had a long click
     int mClickChildNoteIndex = INVALID_INDEX;
 
@@ -373,7 +373,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
         	startScrollDynamics(xVelocity, yVelocity);
         }
         mTouchState = TOUCH_STATE_RESTING;
-        mCheckingLongCLick = false;
+        mCheckingLongClick = false;
         mSeenLongClick = false;
     }
 
@@ -544,8 +544,8 @@ public class NoteBoardView extends AdapterView<Adapter> {
             };
         }
         // Posted once per gesture; endTouch clears the flag and removes the callback.
-        if ( ! mCheckingLongCLick) {
-            mCheckingLongCLick = true;
+        if ( ! mCheckingLongClick) {
+            mCheckingLongClick = true;
             postDelayed(mLongPressRunnable, ViewConfiguration.getLongPressTimeout());
         }
     }
@@ -805,23 +805,23 @@ public class NoteBoardView extends AdapterView<Adapter> {
         int lastItemIndex = lastItemViewIndex();
         while (lastItemIndex < mAdapter.getCount()-1) {
         	lastItemIndex++;
-            View newBottomchild = mAdapter.getView(lastItemIndex, getCachedView(), this);
-            NoteBoardAdapter.ViewHolder vh = (NoteBoardAdapter.ViewHolder) newBottomchild.getTag();
+            View newBottomChild = mAdapter.getView(lastItemIndex, getCachedView(), this);
+            NoteBoardAdapter.ViewHolder vh = (NoteBoardAdapter.ViewHolder) newBottomChild.getTag();
 
             if ((vh.mTopOffset + mYScrollPosition) >= getHeight()) {
             	// This note would be off screen - we're done loading.
-            	mCachedItemViews.addLast(newBottomchild);	
+            	mCachedItemViews.addLast(newBottomChild);	
             	break;
             }
-            addAndMeasureChild(newBottomchild, LAYOUT_MODE_BELOW);
+            addAndMeasureChild(newBottomChild, LAYOUT_MODE_BELOW);
 
             // A note wholly above the screen is dropped, but the loop goes on, because later notes
             // may still be visible.
-            if ((vh.mTopOffset+newBottomchild.getMeasuredHeight() + mYScrollPosition) < 0)
+            if ((vh.mTopOffset+newBottomChild.getMeasuredHeight() + mYScrollPosition) < 0)
             {
                 EPLog.i(TAG, "fillListUp - removing last added");
-                removeViewInLayout(newBottomchild);	
-                mCachedItemViews.addLast(newBottomchild);	
+                removeViewInLayout(newBottomChild);	
+                mCachedItemViews.addLast(newBottomChild);	
             }
         }
     }

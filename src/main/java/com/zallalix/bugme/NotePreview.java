@@ -283,9 +283,9 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
 	    	}
     	}
     	else {
-    		int noteEdiorTopMargin = (int)getResources().getDimension(R.dimen.note_editor_top_margin);
+    		int noteEditorTopMargin = (int)getResources().getDimension(R.dimen.note_editor_top_margin);
     		// smallest is the constraining dimension
-    		int constrainedWidth = Math.min(portHeight - (noteEdiorTopMargin + toolBarMargin + toolBarHeight), portWidth);
+    		int constrainedWidth = Math.min(portHeight - (noteEditorTopMargin + toolBarMargin + toolBarHeight), portWidth);
     		size = (int)(constrainedWidth * ScribbleView.SCRIBBLE_ASPECT_RATIO);
     	}
     	

@@ -647,8 +647,8 @@ public class PaperPack {
 			String directoryName = fileName +  "/" + fromAssets[i];
 
 			// a plain file lists no children, so it is copied directly
-			boolean importedetc = copyAssets(context,new File(destinationAssetDir,fromAssets[i]),directoryName,true);
-			if (!importedetc){
+			boolean isDirectory = copyAssets(context,new File(destinationAssetDir,fromAssets[i]),directoryName,true);
+			if (!isDirectory){
 				if (assetRequired(fromAssets,i)){
 					copyAsset(context,destinationAssetDir, directoryName, fromAssets[i]);
 				}
@@ -685,19 +685,19 @@ public class PaperPack {
 	}
 
 	/**
-	 * deleteDir true keeps the directory itself and removes only what is inside it. Children are
+	 * keepDir true keeps the directory itself and removes only what is inside it. Children are
 	 * always deleted, and a plain file (list() gives null) is simply deleted.
 	 */
-	private static void deleteFolderContents(File directory,boolean deleteDir) {
-		String[] fromAssets = directory.list();
-		if ((fromAssets != null) && (fromAssets.length>0)){		
-			for (int i =0 ; i < fromAssets.length; i++){
-				String directoryName = fromAssets[i];
-				File recursiveDirectory = new File(directory,directoryName);
-				deleteFolderContents(recursiveDirectory,false);
+	private static void deleteFolderContents(File directory,boolean keepDir) {
+		String[] children = directory.list();
+		if ((children != null) && (children.length>0)){		
+			for (int i =0 ; i < children.length; i++){
+				String childName = children[i];
+				File child = new File(directory,childName);
+				deleteFolderContents(child,false);
 			}
 		}
-		if ((!deleteDir)){
+		if ((!keepDir)){
 			EPLog.d(TAG, String.format("deleteFolderContents() - deleting %s",directory.getAbsolutePath()));
 			if (!(directory.delete())){
 				EPLog.d(TAG, "deleteFolderContents() - failed");

@@ -322,36 +322,36 @@ public class Utils
      * Decodes in two passes: bounds first to pick a sample size, then the pixels. The stream is
      * reopened for the second pass because the first one consumed it.
      */
-    public static Bitmap loadImageIntoBitmap(Context context, Uri fUri, int maxX, int maxY, float rotation, boolean allowScaleUp)
+    public static Bitmap loadImageIntoBitmap(Context context, Uri uri, int maxX, int maxY, float rotation, boolean allowScaleUp)
     {
         Bitmap              bitmap = null;
-        BitmapFactory.Options pizzaOptions = new BitmapFactory.Options();
-        InputStream         pisa;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        InputStream         inputStream;
 
         // Find the scale
         try
         {
-            pisa = context.getContentResolver().openInputStream(fUri);
+            inputStream = context.getContentResolver().openInputStream(uri);
         }
         catch (FileNotFoundException e)
         {
-            EPLog.e(TAG, "FileNotFoundException for " + fUri.toString(), e);
+            EPLog.e(TAG, "FileNotFoundException for " + uri.toString(), e);
             return null;
         }
 
         try
         {
-            pizzaOptions.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(pisa, null, pizzaOptions);
-            pisa.close();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
         }
         catch (Exception e)
         {
-            EPLog.e("Utils", "decodeStream for bounds error for " + fUri.toString(), e);
+            EPLog.e("Utils", "decodeStream for bounds error for " + uri.toString(), e);
         }
 
-        int actualWidth = pizzaOptions.outWidth;
-        int actualHeight = pizzaOptions.outHeight;
+        int actualWidth = options.outWidth;
+        int actualHeight = options.outHeight;
         // maxX and maxY must be positive; zero throws ArithmeticException here. Taking the smaller
         // ratio keeps the decoded image at least as large as the target where possible, e.g.
         // 3264x2448 into 800x600 gives 4 and 4, so it decodes at 816x612.
@@ -361,25 +361,25 @@ public class Utils
         // A failed bounds decode leaves the sizes zero or negative, which falls back to full size.
         if (scale < 1)
             scale = 1;
-        pizzaOptions.inJustDecodeBounds = false;
+        options.inJustDecodeBounds = false;
         // The decoder rounds this down to a power of two, so a scale of 3 decodes at half size.
-        pizzaOptions.inSampleSize = scale;
-        pizzaOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        options.inSampleSize = scale;
+        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
         // Read the bitmap with the scale
         try
         {
-            pisa = context.getContentResolver().openInputStream(fUri);
-            bitmap = BitmapFactory.decodeStream(pisa, null, pizzaOptions);
-            pisa.close();
+            inputStream = context.getContentResolver().openInputStream(uri);
+            bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
         }
         catch (Exception e)
         {
-            EPLog.e("Utils", "decodeStream for bitmap error for " + fUri.toString(), e);
+            EPLog.e("Utils", "decodeStream for bitmap error for " + uri.toString(), e);
         }
         if (bitmap == null)
         {
-            EPLog.e("Utils", "null bitmap after decodeStream for " + fUri.toString());
+            EPLog.e("Utils", "null bitmap after decodeStream for " + uri.toString());
             return null;
         }
         if (bitmap != null)
@@ -406,7 +406,7 @@ public class Utils
 
         if (bitmap == null)
         {
-            EPLog.e("Utils", "null bitmap before crop for" + fUri.toString());
+            EPLog.e("Utils", "null bitmap before crop for" + uri.toString());
             return null;
         }
         // Crops to the maxX:maxY aspect ratio and, unless scale-up is refused, scales to exactly
@@ -414,7 +414,7 @@ public class Utils
         bitmap = cropToAspectRatio(bitmap, maxX, maxY, allowScaleUp);
         if (bitmap == null)
         {
-            EPLog.e("Utils", "null bitmap after crop for" + fUri.toString());
+            EPLog.e("Utils", "null bitmap after crop for" + uri.toString());
             return null;
         }
         return bitmap;

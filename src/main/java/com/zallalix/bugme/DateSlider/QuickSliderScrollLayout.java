@@ -58,8 +58,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
         // Shifts labels so the clicked child's value lands in the centre child, then reads the
         // selection back from it.
         int offset = getChildCount()/2;
-        int opo = offset - index;
-        moveElements(opo);
+        moveElements(offset - index);
         // Set the new quick index from the value of the centered
         // element.
         QuickView el = (QuickView)getChildAt(offset);
@@ -75,17 +74,17 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
 
     
     @Override
-    public void setTime(long elem) {
-        setTime(elem, 0);
+    public void setTime(long time) {
+        setTime(time, 0);
     }
 
     @Override
-    protected void setTime(long elem, int level) {
+    protected void setTime(long time, int level) {
         // A different time drops any earlier quick choice back to the default index 1.
-        if (currentTime != elem){
+        if (currentTime != time){
             mQuickIndex = BugMe.QUICK_CUSTOM;
         }
-        currentTime = elem;
+        currentTime = time;
         if (!mScroller.isFinished())
             mScroller.abortAnimation();
         
@@ -98,7 +97,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
         }
         if (currelem.getIndex() != mQuickIndex){
             setValsOnViews(mQuickIndex, getChildCount()/2, getChildCount());
-            setTime(elem,level+1);
+            setTime(time,level+1);
         }
     }
 
@@ -113,22 +112,22 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
             sx += move;
             // Once past half an element width, labels are swapped by the rounded number of widths
             // crossed and the scroll is pulled back near mInitialOffset. With objWidth 100,
-            // mInitialOffset 200 and sx 370, opo = (50+170)/100 = 2 and sx becomes 20+200-50 =
+            // mInitialOffset 200 and sx 370, steps = (50+170)/100 = 2 and sx becomes 20+200-50 =
             // 170.
             if (sx-mInitialOffset > objWidth/2){
-                int hor = (sx-mInitialOffset);
-                int opo = (objWidth/2 + hor)/objWidth;
-                moveElements(-opo);
+                int distance = (sx-mInitialOffset);
+                int steps = (objWidth/2 + distance)/objWidth;
+                moveElements(-steps);
                 movedElements = true;
-                sx = ((hor-objWidth/2)%objWidth) + mInitialOffset - objWidth/2;
+                sx = ((distance-objWidth/2)%objWidth) + mInitialOffset - objWidth/2;
             }
             else if (mInitialOffset-sx > objWidth/2){
-                int hor = (mInitialOffset-sx);
-                int opo = (objWidth/2 + hor)/objWidth;
-                moveElements(opo);
+                int distance = (mInitialOffset-sx);
+                int steps = (objWidth/2 + distance)/objWidth;
+                moveElements(steps);
                 movedElements = true;
                 int middle = mInitialOffset+objWidth/2;
-                // Mirror case: sx 30 gives opo 2 and sx = 250 - 220%100 = 230.
+                // Mirror case: sx 30 gives steps 2 and sx = 250 - 220%100 = 230.
                 sx = middle - (middle-sx)%objWidth;
             }
         }

@@ -15,7 +15,7 @@ import com.zallalix.bugme.DateSlider.timeview.QuickView;
 public class RepeatSliderScrollLayout extends SliderScrollLayout {
     
     private static String TAG = "REPEATSCROLLLAYOUT";
-    private int mQuickIndex = BugMe.REPEAT_NEVER;
+    private int mRepeatFrequency = BugMe.REPEAT_NEVER;
 
     public RepeatSliderScrollLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,13 +23,13 @@ public class RepeatSliderScrollLayout extends SliderScrollLayout {
 
     @Override
     public void setValsOnViews(int newIndex, int childCount) {
-        setValsOnViews(mQuickIndex, newIndex, childCount);
+        setValsOnViews(mRepeatFrequency, newIndex, childCount);
     }
 
-    private void setValsOnViews(int quickIndex, int startIndex, int childCount) {
+    private void setValsOnViews(int repeatFrequency, int startIndex, int childCount) {
         // Set the starting view.
         QuickView tv = (QuickView)getChildAt(startIndex);
-        tv.setIndex(quickIndex);
+        tv.setIndex(repeatFrequency);
         tv.setVals(((RepeatLabeler)mLabeler).timeObjectForIndex(tv.getIndex()));
 
         // Start at the view at i+1 and set the index and values.
@@ -51,12 +51,11 @@ public class RepeatSliderScrollLayout extends SliderScrollLayout {
     @Override
     protected void elementClicked(int index) {
         int offset = getChildCount()/2;
-        int opo = offset - index;
-        moveElements(opo);
+        moveElements(offset - index);
         // Set the new repeat frequency from the value of the centered
         // element.
         QuickView el = (QuickView)getChildAt(offset);
-        mQuickIndex = el.getIndex();
+        mRepeatFrequency = el.getIndex();
         onScrollerMove(true, true);
     }
     
@@ -67,20 +66,20 @@ public class RepeatSliderScrollLayout extends SliderScrollLayout {
     }
 
     
-    public void setRepeatFrequency(int elem) {
+    public void setRepeatFrequency(int repeatFrequency) {
         // Only stores the value. The views are relabelled on the next setTime, which compares it
         // with the centre child.
-        mQuickIndex = elem;
+        mRepeatFrequency = repeatFrequency;
     }
 
     @Override
-    public void setTime(long elem) {
-        setTime(elem, 0);
+    public void setTime(long time) {
+        setTime(time, 0);
     }
 
     @Override
-    protected void setTime(long elem, int level) {
-        // Unlike the quick slider, a new time never resets mQuickIndex here, and elem is only
+    protected void setTime(long time, int level) {
+        // Unlike the quick slider, a new time never resets mRepeatFrequency here, and time is only
         // passed on to the retry.
         if (!mScroller.isFinished())
             mScroller.abortAnimation();
@@ -91,9 +90,9 @@ public class RepeatSliderScrollLayout extends SliderScrollLayout {
         if (level > 2){
             return;
         }
-        if (currelem.getIndex() != mQuickIndex){
-            setValsOnViews(mQuickIndex, getChildCount()/2, getChildCount());
-            setTime(elem,level+1);
+        if (currelem.getIndex() != mRepeatFrequency){
+            setValsOnViews(mRepeatFrequency, getChildCount()/2, getChildCount());
+            setTime(time,level+1);
         }
     }
 
@@ -109,16 +108,16 @@ public class RepeatSliderScrollLayout extends SliderScrollLayout {
             // Same recentring as the quick slider: labels shift by the rounded number of widths
             // crossed, and sx ends near mInitialOffset.
             if (sx-mInitialOffset > objWidth/2){
-                int hor = (sx-mInitialOffset);
-                int opo = (objWidth/2 + hor)/objWidth;
-                moveElements(-opo);
+                int distance = (sx-mInitialOffset);
+                int steps = (objWidth/2 + distance)/objWidth;
+                moveElements(-steps);
                 movedElements = true;
-                sx = ((hor-objWidth/2)%objWidth) + mInitialOffset-objWidth/2;
+                sx = ((distance-objWidth/2)%objWidth) + mInitialOffset-objWidth/2;
             }
             else if (mInitialOffset-sx > objWidth/2){
-                int hor = (mInitialOffset-sx);
-                int opo = (objWidth/2 + hor)/objWidth;
-                moveElements(opo);
+                int distance = (mInitialOffset-sx);
+                int steps = (objWidth/2 + distance)/objWidth;
+                moveElements(steps);
                 movedElements = true;
                 int middle = mInitialOffset+objWidth/2;
                 sx = middle - (middle-sx)%objWidth;
@@ -139,8 +138,8 @@ public class RepeatSliderScrollLayout extends SliderScrollLayout {
             if (notify && movedElements){
                 int offset = getChildCount()/2;
                 QuickView el = (QuickView)getChildAt(offset);
-                mQuickIndex = el.getIndex();
-                listener.setRepeatOnChange(mQuickIndex);
+                mRepeatFrequency = el.getIndex();
+                listener.setRepeatOnChange(mRepeatFrequency);
             }
         }
     }
@@ -148,8 +147,8 @@ public class RepeatSliderScrollLayout extends SliderScrollLayout {
     @Override
     protected void moveElements(int period) {
         if (period != 0){
-            // Does not update mQuickIndex, so callers read it from the centre child afterwards.
-            setValsOnViews((mQuickIndex-period+BugMe.s_repeatLiteralStringCount)%BugMe.s_repeatLiteralStringCount, getChildCount()/2, getChildCount());
+            // Does not update mRepeatFrequency, so callers read it from the centre child afterwards.
+            setValsOnViews((mRepeatFrequency-period+BugMe.s_repeatLiteralStringCount)%BugMe.s_repeatLiteralStringCount, getChildCount()/2, getChildCount());
         }
     }
 

@@ -123,12 +123,12 @@ public class SliderScrollLayout extends LinearLayout {
         setValsOnViews(getChildCount()/2, getChildCount());
     }
 
-    public void setTime(long elem) {
-        setTime(elem, 0);
+    public void setTime(long time) {
+        setTime(time, 0);
     }
 
-    protected void setTime(long elem, int level) {
-        currentTime = elem;
+    protected void setTime(long time, int level) {
+        currentTime = time;
         if (!mScroller.isFinished())
             mScroller.abortAnimation();
         setValsOnViews(getChildCount()/2, getChildCount());
@@ -172,16 +172,16 @@ public class SliderScrollLayout extends LinearLayout {
         if (getChildCount()>0){
             sx += move;
             if (sx-mInitialOffset > objWidth/2){
-                int hor = (sx-mInitialOffset);
-                int opo = (objWidth/2 + hor)/objWidth;
-                moveElements(-opo);
+                int distance = (sx-mInitialOffset);
+                int steps = (objWidth/2 + distance)/objWidth;
+                moveElements(-steps);
                 movedElements = true;
-                sx = ((hor-objWidth/2)%objWidth) + mInitialOffset-objWidth/2;
+                sx = ((distance-objWidth/2)%objWidth) + mInitialOffset-objWidth/2;
             }
             else if (mInitialOffset-sx > objWidth/2){
-                int hor = (mInitialOffset-sx);
-                int opo = (objWidth/2 + hor)/objWidth;
-                moveElements(opo);
+                int distance = (mInitialOffset-sx);
+                int steps = (objWidth/2 + distance)/objWidth;
+                moveElements(steps);
                 movedElements = true;
                 int middle = mInitialOffset+objWidth/2;
                 sx = middle - (middle-sx)%objWidth;
