@@ -356,11 +356,11 @@ private final static String TAG = "BackgroundsDialog";
         
         public void init(BackgroundsDialog aDialog, int row, int col)
         {
-        	int tempInt = (row * NUM_BACKGROUNDS_PER_ROW + col);
+        	int paperIndex = (row * NUM_BACKGROUNDS_PER_ROW + col);
             mDialog = aDialog;
 
             // The thumbnail is about 80% of the button size, divided first: 62/10*8 = 48.
-            setImageBitmap(mPapers.get(tempInt).getThumbImage(getContext(), BACKGROUND_BUTTON_WIDTH /10 * 8, BACKGROUND_BUTTON_HEIGHT / 10 * 8));
+            setImageBitmap(mPapers.get(paperIndex).getThumbImage(getContext(), BACKGROUND_BUTTON_WIDTH /10 * 8, BACKGROUND_BUTTON_HEIGHT / 10 * 8));
             
             setScaleType(ScaleType.CENTER);
             // Both the tag and buttonIndex are this paper's index in mPapers.

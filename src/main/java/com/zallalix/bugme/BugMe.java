@@ -288,7 +288,7 @@ public final class BugMe {
 		final Cursor cursor = cr.query(Notes.CONTENT_URI, Notes.PROJECTION, null, null, Notes.DEFAULT_SORT_ORDER);
 
 		final long now = System.currentTimeMillis();
-		int firstNotificationId = -1;
+		int firstAlertedNoteId = -1;
 
 		if (cursor != null && cursor.moveToFirst()) {
 
@@ -305,8 +305,8 @@ public final class BugMe {
 					// due and alert it again.
 					note.updateAfterAlerted(now);
 					note.commit();
-					if (firstNotificationId == -1)
-						firstNotificationId = note.getNoteId();
+					if (firstAlertedNoteId == -1)
+						firstAlertedNoteId = note.getNoteId();
 				}
 				
 			} while (cursor.moveToNext());
@@ -315,8 +315,8 @@ public final class BugMe {
 			cursor.close();
 
 		// -1 means no note was newly alerted.
-		if (firstNotificationId > -1)
-			BugMe.setWidgetCurrentNoteId(context, firstNotificationId);
+		if (firstAlertedNoteId > -1)
+			BugMe.setWidgetCurrentNoteId(context, firstAlertedNoteId);
 	}
 	
 	/**

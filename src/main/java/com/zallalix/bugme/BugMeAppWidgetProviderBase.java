@@ -338,7 +338,7 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
 	 * Paints the note text onto the bitmap at the size it would have in the note editor, scaled by
 	 * bitmap width over editor drawable width.
 	 */
-	private void paintNoteTextToBitmap(Context context, Note n, Bitmap bitmap, int NoteSize) {
+	private void paintNoteTextToBitmap(Context context, Note n, Bitmap bitmap, int noteSize) {
 		final int scrollViewSideMargin = (int) context.getResources().getDimension(R.dimen.scroll_view_side_margin);
 		final int corkFramePadding = (int) context.getResources().getDimension(R.dimen.cork_frame_padding);
 		final int toolbarMargin = (int) context.getResources().getDimension(R.dimen.tool_bar_margin_top);
@@ -350,31 +350,31 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
         
         // These keys hold the editor's drawing area. A 0 in the landscape height means they have
         // not been stored, and the display size is used instead.
-        int testScreenHeightLandscape = prefs.getInt("note_editor_max_height_landscape", 0);
-        int testScreenHeightPortrait = prefs.getInt("note_editor_max_height_portrait", 0);
-        int testScreenWidthLandscape = prefs.getInt("note_editor_max_width_landscape", 0);
-        int testScreenWidthPortrait = prefs.getInt("note_editor_max_width_portrait", 0);
+        int editorMaxHeightLandscape = prefs.getInt("note_editor_max_height_landscape", 0);
+        int editorMaxHeightPortrait = prefs.getInt("note_editor_max_height_portrait", 0);
+        int editorMaxWidthLandscape = prefs.getInt("note_editor_max_width_landscape", 0);
+        int editorMaxWidthPortrait = prefs.getInt("note_editor_max_width_portrait", 0);
                 
 		int drawableHeight = 0;
 		int drawableWidth = 0;
 
      // Fall back to the display size if the editor size has not been stored yet
-     if (testScreenHeightLandscape == 0) {
+     if (editorMaxHeightLandscape == 0) {
     	 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     	 
     	 // In the fallback, portrait height is always the larger display side and landscape height
     	 // the smaller one, whatever the current orientation.
     	 if (metrics.heightPixels > metrics.widthPixels) { 
-    		 testScreenHeightPortrait = metrics.heightPixels;
-    		 testScreenWidthPortrait = metrics.widthPixels;
-    		 testScreenHeightLandscape = metrics.widthPixels;
-    		 testScreenWidthLandscape = metrics.heightPixels;
+    		 editorMaxHeightPortrait = metrics.heightPixels;
+    		 editorMaxWidthPortrait = metrics.widthPixels;
+    		 editorMaxHeightLandscape = metrics.widthPixels;
+    		 editorMaxWidthLandscape = metrics.heightPixels;
     	
     	 }  else {
-    		 testScreenHeightPortrait = metrics.widthPixels;
-    		 testScreenWidthPortrait  = metrics.heightPixels;
-    		 testScreenHeightLandscape = metrics.heightPixels;
-    		 testScreenWidthLandscape = metrics.widthPixels;
+    		 editorMaxHeightPortrait = metrics.widthPixels;
+    		 editorMaxWidthPortrait  = metrics.heightPixels;
+    		 editorMaxHeightLandscape = metrics.heightPixels;
+    		 editorMaxWidthLandscape = metrics.widthPixels;
     	 }
      
      } 
@@ -382,14 +382,14 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
         if (Utils.isTablet(context)) {
         	final int noteScrollMargin = (int) context.getResources().getDimension(R.dimen.note_editor_side_margin);
 
-        	int availableWidth = testScreenWidthPortrait - ((2 * corkFramePadding) + ((2 * noteScrollMargin)));
+        	int availableWidth = editorMaxWidthPortrait - ((2 * corkFramePadding) + ((2 * noteScrollMargin)));
 
     		final int noteEditMarginTop = (int) context.getResources().getDimension(R.dimen.scroll_view_top_margin);
     		final int noteEditMarginBottom = (int) context.getResources().getDimension(R.dimen.scroll_view_top_margin);
     		
     		// On tablets the height comes from landscape height minus frame padding, margins and
     		// toolbar. The width is then derived from the height.
-    		drawableHeight = testScreenHeightLandscape - ((2 * corkFramePadding) + noteEditMarginTop + toolbarMargin + toolbarHeight + noteEditMarginBottom);
+    		drawableHeight = editorMaxHeightLandscape - ((2 * corkFramePadding) + noteEditMarginTop + toolbarMargin + toolbarHeight + noteEditMarginBottom);
     	
         	// Fixed width-to-height ratio: a height of 830 gives a width of 800.
         	drawableWidth = (int) (drawableHeight*ScribbleView.SCRIBBLE_ASPECT_RATIO);
@@ -407,7 +407,7 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
 
     		// On phones the height is the smaller of the portrait height below the toolbar and the
     		// portrait width.
-    		drawableHeight= Math.min(testScreenHeightPortrait - ((noteEditMarginTop + toolbarMargin + toolbarHeight)), testScreenWidthPortrait);          		
+    		drawableHeight= Math.min(editorMaxHeightPortrait - ((noteEditMarginTop + toolbarMargin + toolbarHeight)), editorMaxWidthPortrait);          		
 
         	drawableWidth = (int) (drawableHeight*ScribbleView.SCRIBBLE_ASPECT_RATIO);
 
@@ -492,7 +492,7 @@ public class BugMeAppWidgetProviderBase extends AppWidgetProvider {
 		fm = paint.getFontMetrics();
 		tfHeight = Math.abs(fm.ascent) + fm.descent;
 		
-		EPLog.d(TAG, String.format("bitmap width is %d scribble width = %d widget note width = %d tfSize = %f scale = %f textSize = %f tfHeight = %f", bitmap.getWidth(), drawableWidth, NoteSize, n.getTypefaceSize(), scale, textSize, tfHeight));
+		EPLog.d(TAG, String.format("bitmap width is %d scribble width = %d widget note width = %d tfSize = %f scale = %f textSize = %f tfHeight = %f", bitmap.getWidth(), drawableWidth, noteSize, n.getTypefaceSize(), scale, textSize, tfHeight));
 	    
 		// The wrap width is the bitmap width minus the left and right text margins, with 1.2 line
 		// spacing.

@@ -63,7 +63,7 @@ DateGridDialog.OnDateChangedListener {
 
 			@Override
 			public void onClick(View v) {
-				ShowTimeWheel();
+				showTimeWheel();
 
 			}
 
@@ -190,7 +190,7 @@ DateGridDialog.OnDateChangedListener {
 		updateNoteTimeDisplay();
 	}
 
-	private void ShowTimeWheel() {
+	private void showTimeWheel() {
 
 		showDialog(TIME_DIALOG_ID);
 
@@ -218,16 +218,14 @@ DateGridDialog.OnDateChangedListener {
 		switch ( id ) {
 		case TIME_DIALOG_ID: {
 
-			TimeWheelDialog timeDialog = new TimeWheelDialog(this, this); 
-			dialog = timeDialog;
+			dialog = new TimeWheelDialog(this, this);
 
 		}
 		break;
 
 		case DATE_DIALOG_ID: {
 
-			DateGridDialog timeDialog = new DateGridDialog(this, this); 
-			dialog = timeDialog;
+			dialog = new DateGridDialog(this, this);
 		}
 
 		break;
@@ -299,10 +297,10 @@ DateGridDialog.OnDateChangedListener {
 		break;
 
 		case DATE_DIALOG_ID: {
-			DateGridDialog timeDialog = (DateGridDialog) dialog;
+			DateGridDialog dateDialog = (DateGridDialog) dialog;
 
 
-			timeDialog.prepare(mAlertTime);
+			dateDialog.prepare(mAlertTime);
 
 
 		}

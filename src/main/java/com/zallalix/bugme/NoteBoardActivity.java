@@ -68,7 +68,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 	Uri				mUriOfNoteToBeAlarmed;
 
 	public static float	sFontScale;
-	public static float	sAlertTextSize;
+	public static float	sAlertLineHeight;
 
 	protected Handler zirconiaHandler;
 
@@ -127,7 +127,7 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 	/**
 	 * Order matters here. The intent data must be set before setUpCursorAndAdapter, because
 	 * makeCursor queries it. textSizingPrecalculations must run before the adapter binds, because
-	 * bindView reads sFontScale and sAlertTextSize.
+	 * bindView reads sFontScale and sAlertLineHeight.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -287,10 +287,10 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 			LinearLayout actionbar = (LinearLayout) findViewById(R.id.actionbar_compat);
 			actionBarHeight = actionbar.getHeight();
 		}
-		int usableScreenHeightPortrait = mNoteBoardView.getHeight();
+		int usableScreenHeight = mNoteBoardView.getHeight();
 		// On tablets the action bar height is counted as usable height.
 		if (Utils.isTablet(this))
-			usableScreenHeightPortrait += actionBarHeight;
+			usableScreenHeight += actionBarHeight;
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor edit = prefs.edit();
@@ -300,33 +300,33 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 		int editorMaxWidthPortrait = prefs.getInt("note_editor_max_width_portrait", 0);
 
 		// Nothing is stored until the board view has been laid out and has a height.
-		if (usableScreenHeightPortrait > 0) {
+		if (usableScreenHeight > 0) {
 			boolean save = false;
 			if (editorMaxHeightLandscape == 0) {
 				save = true;
 				if (metrics.heightPixels > metrics.widthPixels) {
 					// portrait mode
-					edit.putInt("note_editor_max_height_portrait", usableScreenHeightPortrait);
+					edit.putInt("note_editor_max_height_portrait", usableScreenHeight);
 					edit.putInt("note_editor_max_width_portrait", metrics.widthPixels);
-					edit.putInt("note_editor_max_height_landscape", metrics.widthPixels - (metrics.heightPixels - usableScreenHeightPortrait));
+					edit.putInt("note_editor_max_height_landscape", metrics.widthPixels - (metrics.heightPixels - usableScreenHeight));
 					edit.putInt("note_editor_max_width_landscape", metrics.heightPixels);
 				} else {
 					// landscape mode
-					edit.putInt("note_editor_max_height_landscape", usableScreenHeightPortrait);
+					edit.putInt("note_editor_max_height_landscape", usableScreenHeight);
 					edit.putInt("note_editor_max_width_landscape", metrics.widthPixels);
-					edit.putInt("note_editor_max_height_portrait", metrics.widthPixels - (metrics.heightPixels - usableScreenHeightPortrait));
+					edit.putInt("note_editor_max_height_portrait", metrics.widthPixels - (metrics.heightPixels - usableScreenHeight));
 					edit.putInt("note_editor_max_width_portrait", metrics.heightPixels);
 				}
 			} else {
 				if (metrics.heightPixels > metrics.widthPixels) {
 					save = true;
-					edit.putInt("note_editor_max_height_portrait", usableScreenHeightPortrait);
+					edit.putInt("note_editor_max_height_portrait", usableScreenHeight);
 					edit.putInt("note_editor_max_width_portrait", metrics.widthPixels);
 
 				} else {
 					// landscape mode
 					save = true;
-					edit.putInt("note_editor_max_height_landscape", usableScreenHeightPortrait);
+					edit.putInt("note_editor_max_height_landscape", usableScreenHeight);
 					edit.putInt("note_editor_max_width_landscape", metrics.widthPixels);
 				}
 			}
@@ -942,12 +942,12 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 					} else {
 						// With a time label, the text's bottom margin grows by one alert line, and
 						// the label's layout is padded down into that strip. For example, height
-						// 200 and bottom 0.9 give a 20 px bottom margin. With sAlertTextSize 18,
+						// 200 and bottom 0.9 give a 20 px bottom margin. With sAlertLineHeight 18,
 						// the text bottom margin becomes 38 and the label's top padding is 200 -
 						// 20 - 18 = 162.
-						lineMarginBottom = (int)((1.0 - thePaper.mTextRect.bottom) * (float)vh.text.getLayoutParams().height + sAlertTextSize);
+						lineMarginBottom = (int)((1.0 - thePaper.mTextRect.bottom) * (float)vh.text.getLayoutParams().height + sAlertLineHeight);
 						int lineMarginBottomForTime = (int)((1.0 - thePaper.mTextRect.bottom) * (float)vh.text.getLayoutParams().height);
-						int lineMarginTopForTime = (int)(vh.text.getLayoutParams().height - lineMarginBottomForTime - sAlertTextSize);					
+						int lineMarginTopForTime = (int)(vh.text.getLayoutParams().height - lineMarginBottomForTime - sAlertLineHeight);					
 						vh.alertTimeLayout.setPadding(lineMarginLeft, lineMarginTopForTime, lineMarginRight, lineMarginBottomForTime);
 					}						
 					vh.text.setPadding(lineMarginLeft, lineMarginTop, lineMarginRight, lineMarginBottom);
@@ -1069,12 +1069,12 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 		sFontScale = (float)noteSize / sScribbleViewWidth;
 		
 		Paint	p = new Paint();
-		float sAlertFontSize = context.getResources().getDimension(R.dimen.note_board_note_text_size);
-		p.setTextSize(sAlertFontSize);
+		float alertFontSize = context.getResources().getDimension(R.dimen.note_board_note_text_size);
+		p.setTextSize(alertFontSize);
 		Paint.FontMetrics fm = p.getFontMetrics();
 		// This is a line height (ascent plus descent) in pixels, used by bindView for margins, not
 		// a font size.
-		sAlertTextSize = Math.abs(fm.ascent) + fm.descent;	
+		sAlertLineHeight = Math.abs(fm.ascent) + fm.descent;	
 
 	}
 

@@ -708,10 +708,10 @@ public class NoteBoardView extends AdapterView<Adapter> {
     			&& (iChild < getChildCount()); iChild++) {
     		View childView = getChildAt(iChild);
     		if (childView != null) {
-    			int top = childView.getBottom();
+    			int bottom = childView.getBottom();
                 NoteBoardAdapter.ViewHolder vh = (NoteBoardAdapter.ViewHolder) childView.getTag();
                 
-                if (top < 0 || childView.getTop() > getHeight() ) {
+                if (bottom < 0 || childView.getTop() > getHeight() ) {
                     if ( ! vh.mIsSnapping) {
                         removeViewInLayout(childView);
                         mCachedItemViews.addLast(childView);
@@ -1212,9 +1212,9 @@ public class NoteBoardView extends AdapterView<Adapter> {
             mDraggingChildNewNoteIndex = (newRow * mSnapCols) + newCol;
 
             // Keep the new index inside the range of notes.
-            int maxIndex = mAdapter.getCount();
-            if (mDraggingChildNewNoteIndex >= maxIndex) {
-                mDraggingChildNewNoteIndex = maxIndex -1;
+            int noteCount = mAdapter.getCount();
+            if (mDraggingChildNewNoteIndex >= noteCount) {
+                mDraggingChildNewNoteIndex = noteCount -1;
                 newCol = snapColForIndex(mDraggingChildNewNoteIndex);
                 newRow = snapRowForIndex(mDraggingChildNewNoteIndex);
             }

@@ -164,11 +164,11 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
     
     private void setupFromIntent(Intent intent, Boolean isItNew) {
     	EPLog.d(TAG, "setupFromIntent");
-        // Releases any lock still held from an earlier intent, because UnlockKeyguard does nothing
+        // Releases any lock still held from an earlier intent, because unlockKeyguard does nothing
         // while mKeyguardLock is set.
         cleanUpKeyguard(); // if we come in from OnNewIntent, cleanupKeyguard();
         EPLog.i(TAG, "setupFromIntent - powering up");
-        UnlockKeyguard();
+        unlockKeyguard();
         // Get the intent and use it
         mUri = intent.getData(); 
         EPLog.d(TAG, String.format("getting cursor for uri %s", mUri.toString()));
@@ -270,8 +270,8 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
 	    	int scrollBottomMargin = (int)getResources().getDimension(R.dimen.scroll_view_top_margin);
 	    	
 	    	// this is the size of the scribble view when the height is the constraining element.
-	    	int constrainedWidth = landHeight - (corkFramePadding * 2 + scrollTopMargin + toolBarMargin + toolBarHeight + scrollBottomMargin);
-	    	int heightDefinedWidth = (int)(constrainedWidth * ScribbleView.SCRIBBLE_ASPECT_RATIO);
+	    	int constrainedHeight = landHeight - (corkFramePadding * 2 + scrollTopMargin + toolBarMargin + toolBarHeight + scrollBottomMargin);
+	    	int heightDefinedWidth = (int)(constrainedHeight * ScribbleView.SCRIBBLE_ASPECT_RATIO);
 	    	// Uses whichever is smaller: the width allowed by the landscape height or the paper
 	    	// width inside the board margins.
 	    	if (heightDefinedWidth < paperWidth - noteBoardMargin * 2	) { 
@@ -285,8 +285,8 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
     	else {
     		int noteEditorTopMargin = (int)getResources().getDimension(R.dimen.note_editor_top_margin);
     		// smallest is the constraining dimension
-    		int constrainedWidth = Math.min(portHeight - (noteEditorTopMargin + toolBarMargin + toolBarHeight), portWidth);
-    		size = (int)(constrainedWidth * ScribbleView.SCRIBBLE_ASPECT_RATIO);
+    		int constrainedHeight = Math.min(portHeight - (noteEditorTopMargin + toolBarMargin + toolBarHeight), portWidth);
+    		size = (int)(constrainedHeight * ScribbleView.SCRIBBLE_ASPECT_RATIO);
     	}
     	
     	// We have the width, need to calculate the text size to display on the smaller screen.
@@ -429,7 +429,7 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
         return super.onOptionsItemSelected(item);
     }
 
-    private void UnlockKeyguard()
+    private void unlockKeyguard()
     {
         boolean permitted = getApplication().getPackageManager().checkPermission(Manifest.permission.DISABLE_KEYGUARD,
         		getApplication().getPackageName()) == PackageManager.PERMISSION_GRANTED;

@@ -168,10 +168,10 @@ public class PaletteDialog extends Dialog {
 			super(context);
 		}		
 		public void init(PaletteDialog dialog, int row, int col) {
-			int tempInt = row * NUM_COLORS + col;
+			int penIndex = row * NUM_COLORS + col;
 			mDialog = dialog;
-			mIndex = tempInt;
-			setImageResource(ButtonIds[tempInt]);
+			mIndex = penIndex;
+			setImageResource(ButtonIds[penIndex]);
 			setTag(Integer.valueOf(row * NUM_COLORS + col));
 			setClickable(true);		
 			setFocusable(true);		
@@ -208,9 +208,9 @@ public class PaletteDialog extends Dialog {
 		}
 		// Width 2 selects the thin row and any other width the thick row. A colour not in COLORS
 		// falls back to black.
-		int index2 = (mPenWidth == 2) ? 0 : 1;
+		int row = (mPenWidth == 2) ? 0 : 1;
 
-		index += index2 * NUM_COLORS;
+		index += row * NUM_COLORS;
 		for (int i = 0; i < NUM_PENS; i++) {
 			if (i == index) {
 				// Mark the current pen by focusing it; focus changes while preparing are ignored.

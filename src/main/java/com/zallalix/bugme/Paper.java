@@ -111,13 +111,12 @@ public class Paper {
 	}
 	
 	public Drawable getPaperDrawable(Context context, int width, int height) {
-		BitmapDrawable drawable = getDrawable(context, buildFullName(mPaperFileName), width, height);
-		return drawable;
+		return getDrawable(context, buildFullName(mPaperFileName), width, height);
 	}
 	
 	public BitmapDrawable getMaskDrawable(Context context, int width, int height) {
 		
-		String transformedMaskFileName;
+		String transformedMaskFilePath;
 		String maskFileName;
 		String maskFilePath;
 		String maskFileRoot;
@@ -125,13 +124,13 @@ public class Paper {
 		if (mMaskFileName == null) {
 			maskFileName = PaperPack.defaultMaskFileName();
 			maskFilePath = PaperPack.defaultMaskFilePath();
-			transformedMaskFileName = PaperPack.defaultTransformedMaskFilePath();
+			transformedMaskFilePath = PaperPack.defaultTransformedMaskFilePath();
 			maskFileRoot = PaperPack.defaultMaskFileRoot();
 			
 		} else {
 			maskFileName = mMaskFileName + ".png";				// TODO - extensions
 			maskFilePath = buildFullName(mMaskFileName);
-			transformedMaskFileName = buildTransformedName(mMaskFileName);
+			transformedMaskFilePath = buildTransformedName(mMaskFileName);
 					
 			maskFileRoot = mFileRoot;
 		}
@@ -163,16 +162,16 @@ public class Paper {
 			
 			// only transform if the transformed file is missing
 			File transformedFile = new File(transformsDir, maskFileName);
-			// For a named mask this is the same path as transformedMaskFileName.
+			// For a named mask this is the same path as transformedMaskFilePath.
 			if (!transformedFile.exists())
 			{
-				EPLog.d(TAG, String.format("getMaskImage() - no transformed file - %s", transformedMaskFileName));
+				EPLog.d(TAG, String.format("getMaskImage() - no transformed file - %s", transformedMaskFilePath));
 				transformMaskFile(maskFilePath, maskFileName, transformsDir, context, width, height);
 			}
 		}
 		
 		// transformed mask is just another Paper image at this point
-		BitmapDrawable maskDrawable = getDrawable(context, transformedMaskFileName, width, height);
+		BitmapDrawable maskDrawable = getDrawable(context, transformedMaskFilePath, width, height);
 		
 		Rect maskDstRect = new Rect(0, 0, width, height);
 		maskDrawable.setBounds(maskDstRect);
@@ -190,26 +189,26 @@ public class Paper {
 		EPLog.d(TAG, String.format("transformMaskFile() - from %s", maskFileName));
 			
 		// No enlarging, so the mask may come back smaller than width x height.
-		Bitmap transformedBitmap = getImage(context, maskFilePath, width, height, false);
-		int bw = transformedBitmap.getWidth(), bh = transformedBitmap.getHeight();
+		Bitmap maskBitmap = getImage(context, maskFilePath, width, height, false);
+		int bw = maskBitmap.getWidth(), bh = maskBitmap.getHeight();
 		
 		Bitmap workingBitmap = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
 		
 		Paint paint = new Paint();
 		// keep the colour channels, take alpha from the red channel
-		float[] ident = {1, 0, 0, 0, 0,
+		float[] redToAlpha = {1, 0, 0, 0, 0,
 		                 0, 1, 0, 0, 0,
 		                 0, 0, 1, 0, 0,
 		                 1, 0, 0, 0, 0};
 		// A white pixel (red 255) becomes fully opaque and a black one fully transparent.
-		paint.setColorFilter(new ColorMatrixColorFilter(ident));
+		paint.setColorFilter(new ColorMatrixColorFilter(redToAlpha));
 		Canvas canvas = new Canvas(workingBitmap);
 		Rect r = new Rect(0, 0, bw, bh);
 		// The same rect is used as source and destination, so the pixels are copied 1:1 without
 		// scaling.
-		canvas.drawBitmap(transformedBitmap, r, r, paint);
+		canvas.drawBitmap(maskBitmap, r, r, paint);
 		// Only workingBitmap is needed from here on, so the source pixels are freed at once.
-		transformedBitmap.recycle();
+		maskBitmap.recycle();
 
 		try {
 			File file = new File(transformsDir, maskFileName);
@@ -255,11 +254,11 @@ public class Paper {
 
 		Paint paint = new Paint();
 		// keep the colour channels, take alpha from the red channel
-		float[] ident = {1, 0, 0, 0, 0,
+		float[] redToAlpha = {1, 0, 0, 0, 0,
 		                 0, 1, 0, 0, 0,
 		                 0, 0, 1, 0, 0,
 		                 1, 0, 0, 0, 0};
-		paint.setColorFilter(new ColorMatrixColorFilter(ident));
+		paint.setColorFilter(new ColorMatrixColorFilter(redToAlpha));
 		
 		Canvas canvas = new Canvas(dest);
 		Rect r = new Rect(0, 0, bw, bh);
@@ -275,9 +274,7 @@ public class Paper {
 	}
 	
 	public Bitmap getImage(Context context, String fullPath, int width, int height, boolean allowEnlarge) {
-		String bn = "file://" + fullPath;
-		
-		Uri imageUri = Uri.parse(bn);
+		Uri imageUri = Uri.parse("file://" + fullPath);
 
 		return Utils.loadImageIntoBitmap(context, imageUri, width, height, 0.0F, allowEnlarge);
 	}

@@ -622,11 +622,10 @@ public class ScribbleView extends ImageView {
 
 			// The pen path runs only after initialise has enabled it.
 			if (mUsePenApi && PenEvent.isPenEvent(event)) {
-				int hoveringAction = PenEvent.PenAction(event);
+				int penAction = PenEvent.PenAction(event);
 				int button = PenEvent.PenButton(event);
-				float pen = event.getPressure();
 				// pen actions: 30 down, 31 up, 32 move
-				switch (hoveringAction) {
+				switch (penAction) {
 				case 30: {
 					if (button == 42) {
 						getEditor().setEraseMode();
@@ -648,8 +647,8 @@ public class ScribbleView extends ImageView {
 					break;
 				}
 			} else {
-				int hoveringAction = event.getAction();
-				switch (hoveringAction) {
+				int action = event.getAction();
+				switch (action) {
 				case MotionEvent.ACTION_DOWN: {
 					touch_start(x, y);
 					break;

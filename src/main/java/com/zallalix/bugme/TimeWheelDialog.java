@@ -151,7 +151,7 @@ public class TimeWheelDialog extends Dialog {
 		// Inset by 3 for the background's 3 pixel outline. At 300 wide this gives r = 147, hour
 		// ring 120 and minute ring 76, so the two rings of buttons just touch.
 		double r = centerX-3;
-		double hourRadius, minuteRadius, diameter;
+		double hourRadius, minuteRadius, buttonRadius;
 
 		// static image for the background.
 		hourRadius = r - 3 - HOUR_BUTTON_RADIUS;
@@ -193,13 +193,13 @@ public class TimeWheelDialog extends Dialog {
 			// create the hour clock button
 			x = centerX + (float)(hourRadius * Math.cos(theta));
 			y = centerY + (float)(hourRadius * Math.sin(theta));
-			diameter = HOUR_BUTTON_RADIUS;
-			params = new AbsoluteLayout.LayoutParams((int)diameter*2, (int)diameter*2,
-								 (int)(x - diameter), (int)(y - diameter));
+			buttonRadius = HOUR_BUTTON_RADIUS;
+			params = new AbsoluteLayout.LayoutParams((int)buttonRadius*2, (int)buttonRadius*2,
+								 (int)(x - buttonRadius), (int)(y - buttonRadius));
 			ClockDigit clockButton = new ClockDigit(getContext(), 
 													String.valueOf(digit), 
 													HOUR_TEXT_SIZE,
-													digit, (int)diameter);
+													digit, (int)buttonRadius);
 			clockButton.setId(buttonIndex++);
 			clockButton.setOnClickListener(new View.OnClickListener(){
 				@Override public void onClick(View v) {
@@ -213,16 +213,16 @@ public class TimeWheelDialog extends Dialog {
 
 			x = centerX + (float)(minuteRadius * Math.cos(theta));
 			y = centerY + (float)(minuteRadius * Math.sin(theta));
-			diameter = MINUTE_BUTTON_RADIUS;
-			params = new AbsoluteLayout.LayoutParams((int)diameter*2, (int)diameter*2,
-								 (int)(x - diameter), (int)(y - diameter));
+			buttonRadius = MINUTE_BUTTON_RADIUS;
+			params = new AbsoluteLayout.LayoutParams((int)buttonRadius*2, (int)buttonRadius*2,
+								 (int)(x - buttonRadius), (int)(y - buttonRadius));
 			
 			// Digit 12 gives minute 0 and digit 3 gives 15. The tag is the minute value itself.
 			int minute = 5*(digit%12);
 			clockButton = new ClockDigit(getContext(), 
 													String.format(":%02d", minute), 
 													MINUTE_TEXT_SIZE,
-													minute, (int)diameter);
+													minute, (int)buttonRadius);
 			clockButton.setId(buttonIndex++);
 			clockButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {

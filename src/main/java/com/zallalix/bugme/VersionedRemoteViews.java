@@ -9,20 +9,20 @@ public abstract class VersionedRemoteViews
     public static VersionedRemoteViews newInstance(Context context)
     {
         int             sdk;
-        VersionedRemoteViews    detector;
+        VersionedRemoteViews    remoteViews;
 
         // Pick the implementation matching the running platform version.
         sdk = Integer.parseInt(Build.VERSION.SDK);
         // Build.VERSION.SDK is the string form of the API level, so it is parsed before comparing.
         if (sdk < Build.VERSION_CODES.FROYO)
         {
-            detector = new RemoteViewsEclair();
+            remoteViews = new RemoteViewsEclair();
         }
         else
         {
-            detector = new RemoteViewsFroyo();
+            remoteViews = new RemoteViewsFroyo();
         }
-        return detector;
+        return remoteViews;
     }
 
     /**
