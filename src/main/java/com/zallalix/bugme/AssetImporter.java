@@ -30,8 +30,6 @@ public class AssetImporter {
 
     public boolean doImport()
     {
-    	boolean ret = true;
-    	    	
     	EPLog.d(TAG, String.format("importing to %s/%s", mTargetDir, mOutputFileName));
 		File outputFile = new File(mTargetDir, mOutputFileName);
 		
@@ -41,9 +39,7 @@ public class AssetImporter {
 			outputFile.delete();
 		}
 		
-		ret = writeFile(this.mInputStream, outputFile);
-			
-		return ret;
+		return writeFile(this.mInputStream, outputFile);
     }
     
    

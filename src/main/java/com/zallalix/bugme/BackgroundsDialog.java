@@ -91,8 +91,8 @@ private final static String TAG = "BackgroundsDialog";
 	    
 		// The grid spans 80% of the shorter screen side so it fits in both orientations. For a 480
 		// px side: 384 / (6*(48+1)+1 = 295) gives a scale of about 1.30, so buttons become 62 px.
-		float available_width = ((float)Math.min(metrics.widthPixels, metrics.heightPixels) * 0.80F);
-		float desired_width = ((float)(NUM_BACKGROUNDS_PER_ROW * (BACKGROUND_BUTTON_WIDTH + SPACER_HEIGHT) + SPACER_HEIGHT));
+		float available_width = (Math.min(metrics.widthPixels, metrics.heightPixels) * 0.80F);
+		float desired_width = (NUM_BACKGROUNDS_PER_ROW * (BACKGROUND_BUTTON_WIDTH + SPACER_HEIGHT) + SPACER_HEIGHT);
 		float scale = available_width / desired_width;
 		
 		// The sizes are scaled in place, so running this again would scale them a second time.
@@ -203,11 +203,9 @@ private final static String TAG = "BackgroundsDialog";
             if (NUM_BACKGROUNDS < NUM_BACKGROUNDS_PER_ROW)
             {
                     //center a partial single row
-                    float resultf = ((float)col + ((float)(NUM_BACKGROUNDS_PER_ROW - NUM_BACKGROUNDS) / 2.0F));
+                    float resultf = (col + ((NUM_BACKGROUNDS_PER_ROW - NUM_BACKGROUNDS) / 2.0F));
                     resultf *= (BACKGROUND_BUTTON_WIDTH + SPACER_WIDTH);
-                    int result = (int)resultf;
-
-                    return result;
+                    return (int)resultf;
             }
             else
             {
@@ -374,16 +372,12 @@ private final static String TAG = "BackgroundsDialog";
         
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-        	Boolean ret =  super.onTouchEvent(event);
-
-        	return ret;
+        	return super.onTouchEvent(event);
         }
 
         @Override
         public boolean onTrackballEvent(MotionEvent event) {
-        	boolean ret = super.onTrackballEvent(event);
-        	
-        	return ret;
+        	return super.onTrackballEvent(event);
         }
 
         

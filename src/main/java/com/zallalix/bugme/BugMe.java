@@ -240,8 +240,7 @@ public final class BugMe {
 		NotificationSettings.setInitialPrefs(context);
 		initialiseUUID(context);
 
-		String model = Build.MODEL;
-		EPLog.d(TAG, "model is " + model);
+		EPLog.d(TAG, "model is " + Build.MODEL);
 		handleAlarm(context, false);
 	}
 

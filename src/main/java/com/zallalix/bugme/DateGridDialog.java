@@ -99,7 +99,7 @@ public class DateGridDialog extends Dialog {
         // Using the shorter screen side lets the frame fit in either orientation. For example, on
         // 480x800 the width is 460 and the scale is about 1.53.
         FRAME_WIDTH = Math.min(displaymetrics.widthPixels, displaymetrics.heightPixels)-20;
-        float scalefactor = (float)((float)FRAME_WIDTH / 300.0);
+        float scalefactor = (float)(FRAME_WIDTH / 300.0);
         
         // An int compound assignment by a float truncates. For example, a day width of 42 becomes
         // 64, and seven columns need 448 of the 460 pixels.
@@ -573,7 +573,7 @@ public class DateGridDialog extends Dialog {
 		
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			Boolean b = super.onTouchEvent(event);
+			boolean b = super.onTouchEvent(event);
 			// Refreshes after super so the pressed state from this event is shown.
 			this.updateImage();
 			return b;

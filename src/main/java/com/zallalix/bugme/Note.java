@@ -385,8 +385,7 @@ public class Note  {
     public String getTypefaceName() {
         try {
             String fontname = mCursorReference.get().getString(BugMe.Notes.COLUMN_INDEX_TYPEFACE_NAME);
-            int len = fontname.length();
-            if(len > 0)
+            if(fontname.length() > 0)
                 return fontname;
         }
         catch(Exception ouch) {
@@ -420,8 +419,7 @@ public class Note  {
      * For example, ".../notes", id 42 and "photo" give ".../notes/images/42photo.png".
      */
     public static String uriForRecordImage(String authorityUriString, long id, String basename) {
-        String imageUri = authorityUriString + "/images/" + String.valueOf(id) + basename + ".png";
-        return imageUri;
+        return authorityUriString + "/images/" + String.valueOf(id) + basename + ".png";
     }
 
     /**
@@ -988,13 +986,8 @@ public class Note  {
     }
 
     public static String formatSmartTime(long alertTime) {
-        String result;
-
-        DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.SHORT);
         DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
-        result = timeFormatter.format(alertTime);
-
-        return(result);
+        return(timeFormatter.format(alertTime));
     }
 
     public static long currentWholeMinute() {

@@ -903,12 +903,10 @@ public class NoteBoardView extends AdapterView<Adapter> {
      * full size.
      */
     void offsetBackground(int x, int y) {
-    	final int l = x;
-    	final int t = y;
     	final int r = Math.min(getWidth(), mFrameWidth + mXScrollPosition);
     	final int b = Math.min(getHeight(), mFrameHeight + mYScrollPosition);
     	View backgroundChild = getChildAt(0);
-        backgroundChild.layout(l, t, r, b);
+        backgroundChild.layout(x, y, r, b);
 
     	View frameChild = getChildAt(1);
     	frameChild.layout(x, y, x+mFrameWidth, y+mFrameHeight);
@@ -985,18 +983,15 @@ public class NoteBoardView extends AdapterView<Adapter> {
     }
 
     int snapRowForTopOffset(int topOffset) {
-    	int row = (topOffset - mBorderWidth - mSnapChildOffsetInGrid + mSnapCellSize/2)/mSnapCellSize;
-    	return row;
+    	return (topOffset - mBorderWidth - mSnapChildOffsetInGrid + mSnapCellSize/2)/mSnapCellSize;
     }
 
     int leftOffsetForSnapCol(int col) {
-    	int left = (mSnapCellSize * col) + mBorderWidth + mSnapChildOffsetInGrid;
-    	return left;
+    	return (mSnapCellSize * col) + mBorderWidth + mSnapChildOffsetInGrid;
     }
 
     int topOffsetForSnapRow(int row) {
-    	int top = (mSnapCellSize * row) + mBorderWidth + mSnapChildOffsetInGrid;
-    	return top;
+    	return (mSnapCellSize * row) + mBorderWidth + mSnapChildOffsetInGrid;
     }
 
     /**

@@ -212,8 +212,7 @@ public class NotePreview extends Activity implements View.OnTouchListener ,Keygu
                     display.getMetrics(disp);
                     float dens = disp.scaledDensity;
                     Paint p = new Paint();
-                    float TextSize = calculateTextSize(n);
-                    float sp = TextSize;
+                    float sp = calculateTextSize(n);
                     float density = 1.0f;
                     // Make sure they're set properly
                     mNoteText.setTextSize(sp); // do it after setting text so font size doesn't change when the text is set.

@@ -11,7 +11,6 @@ import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -76,8 +75,7 @@ public class NotificationSettings extends PreferenceActivity implements SharedPr
         BackgroundPreference background = (BackgroundPreference) getPreferenceScreen().findPreference(DEFAULT_BACKGROUND_PREFERENCE);
         if (background != null) {
         	background.setOnPreferenceClickListener(defaultBackgroundClickListener);
-        	Drawable tmp = getResources().getDrawable(R.drawable.icon_to_cork);
-        	background.setIcon(tmp);
+        	background.setIcon(getResources().getDrawable(R.drawable.icon_to_cork));
         }
         
         FacebookLogoutPreferenceNoButton logout = (FacebookLogoutPreferenceNoButton) getPreferenceScreen().findPreference(FACEBOOK_LOGOUT_PREFERENCE);

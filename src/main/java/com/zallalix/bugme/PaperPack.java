@@ -179,8 +179,7 @@ public class PaperPack {
 				}
 			}
 		}
-		result = PaperPack.defaultPaper(context);
-		return result;
+		return PaperPack.defaultPaper(context);
 	}
 	
 	/**
@@ -271,8 +270,7 @@ public class PaperPack {
 			if (!enumerationsFile.exists()){
 				EPLog.d(TAG,"failed to create enumerations file");
 			}
-			ParcelFileDescriptor result = ParcelFileDescriptor.open(enumerationsFile, ParcelFileDescriptor.MODE_READ_ONLY );	
-			return result;
+			return ParcelFileDescriptor.open(enumerationsFile, ParcelFileDescriptor.MODE_READ_ONLY );
 		} catch (FileNotFoundException e) {
 			return null;
 			
@@ -557,8 +555,7 @@ public class PaperPack {
 	
 	public static File getPackDir(Context context,String packId){
 		File paper_packs_dir = context.getDir(PaperPack.ASSET_PATH, Context.MODE_PRIVATE);
-		File packDir = new File(paper_packs_dir,packId);
-		return packDir;
+		return new File(paper_packs_dir,packId);
 	}
 	
 	/**

@@ -78,7 +78,6 @@ public class ScribbleView extends ImageView {
 	 * on it must be rebuilt and old must not be used again.
 	 */
 	public static Bitmap reuseBitmap(Bitmap old, int width, int height) {
-		Bitmap answer = old;
 		if (old != null) {
 			if ((old.getWidth() == width) && (old.getHeight() == height)) {
 				return (old);
@@ -86,8 +85,7 @@ public class ScribbleView extends ImageView {
 				old.recycle();
 			}
 		}
-		answer = Bitmap.createBitmap(width, height, Config.ARGB_8888);
-		return (answer);
+		return Bitmap.createBitmap(width, height, Config.ARGB_8888);
 	}
 
 	/**
@@ -351,12 +349,7 @@ public class ScribbleView extends ImageView {
 	// constrained geometry
 	public Bitmap getThumbnailBitmap(boolean allphoto) {
 		int max_thumbnail_pix = (int) getContext().getResources().getDimension(R.dimen.note_board_note_size);
-		Bitmap bitmap = getPreviewBitmap(0, max_thumbnail_pix, max_thumbnail_pix, allphoto);
-		if (bitmap == null) {
-			bitmap = null;
-
-		}
-		return (bitmap);
+		return getPreviewBitmap(0, max_thumbnail_pix, max_thumbnail_pix, allphoto);
 	}
 
 	public byte[] getScribbleBlob() {
@@ -408,7 +401,6 @@ public class ScribbleView extends ImageView {
 	// ------------------------------------------------------------------
 	// Based on maximum size
 	Bitmap getPreviewBitmap(int bgcolor, int width, int height, boolean allphoto) {
-		Bitmap canvasBitmap = null;
 		Bitmap answer = null;
 
 		if ((width == 0) || (height == 0)) {
@@ -422,10 +414,9 @@ public class ScribbleView extends ImageView {
 			EPLog.i(TAG, "getPreviewBitmap - allocating " + String.valueOf(width) + " by " + String.valueOf(height));
 
 			answer = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			canvasBitmap = answer;
 
 			// Canvas to draw answer
-			Canvas bitmapCanvas = new Canvas(canvasBitmap);
+			Canvas bitmapCanvas = new Canvas(answer);
 			bitmapCanvas.drawColor(bgcolor);
 
 			// Shared rectangle for the target

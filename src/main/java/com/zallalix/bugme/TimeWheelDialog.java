@@ -102,7 +102,7 @@ public class TimeWheelDialog extends Dialog {
 
 		// All sizes are laid out for a 300 pixel frame and scaled by this factor. The int fields
 		// truncate, so 17 * 1.44 = 24.48 becomes 24.
-		float buttonScale = (float)FRAME_WIDTH / (float)300;
+		float buttonScale = (float)FRAME_WIDTH / 300;
 		HOUR_BUTTON_RADIUS *= buttonScale;
 		MINUTE_BUTTON_RADIUS *= buttonScale;
 		AMPM_TEXT_SIZE *= buttonScale;
@@ -145,8 +145,8 @@ public class TimeWheelDialog extends Dialog {
      * adds all the buttons representing the time display.
      */
 	private void addClockButtons() {
-		float centerX = (float)CENTER_X;
-		float centerY = (float)CENTER_Y;
+		float centerX = CENTER_X;
+		float centerY = CENTER_Y;
 		int buttonIndex=0;
 		// Inset by 3 for the background's 3 pixel outline. At 300 wide this gives r = 147, hour
 		// ring 120 and minute ring 76, so the two rings of buttons just touch.
@@ -408,7 +408,7 @@ public class TimeWheelDialog extends Dialog {
 	    public boolean onTouchEvent(MotionEvent event) {
 	        // updateImage runs after super so that isPressed and hasFocus already reflect this
 	        // event.
-	        Boolean b = super.onTouchEvent(event);
+	        boolean b = super.onTouchEvent(event);
 	        updateImage();
 	        return b;
 	    }

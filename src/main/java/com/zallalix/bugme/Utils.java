@@ -449,8 +449,7 @@ public class Utils
             try
             {
                 ExifInterface exif = new ExifInterface(uri.getPath());
-                int rotation = (int)exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
-                return rotation;
+                return (int)exifOrientationToDegrees(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             }
             catch (IOException e)
             {
@@ -632,12 +631,9 @@ public class Utils
         int den = dm.densityDpi;
         // Uses the physical x and y dpi. E.g. 480x800 at 240 dpi gives 2.0 and 3.33 inches, about
         // 3.89 diagonal.
-        double wi = (double)dm.widthPixels/(double)dm.xdpi;
-        double hi = (double)dm.heightPixels/(double)dm.ydpi;
-        double x = Math.pow(wi,2);
-        double y = Math.pow(hi,2);
-        double screenInches = Math.sqrt(x+y);
-        return screenInches;
+        double wi = (double)dm.widthPixels/dm.xdpi;
+        double hi = (double)dm.heightPixels/dm.ydpi;
+        return Math.sqrt(Math.pow(wi,2)+Math.pow(hi,2));
     }
 
     /**

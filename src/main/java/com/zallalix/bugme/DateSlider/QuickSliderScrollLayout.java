@@ -173,8 +173,7 @@ public class QuickSliderScrollLayout extends SliderScrollLayout {
         Calendar newCal = Calendar.getInstance();
         newCal.set(Calendar.SECOND, 0);
         
-        long newQuickTime = (long)Note.getQuickTime(selectedIndex, newCal);
-        return newQuickTime;
+        return Note.getQuickTime(selectedIndex, newCal);
     }
 
     @Override
