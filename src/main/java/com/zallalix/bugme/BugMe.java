@@ -427,8 +427,8 @@ public final class BugMe {
 			// Nags are anchored on the last scheduled alarm, which lives only in process memory.
 			// For example, anchor 10:00, now 10:12 and a 5-minute interval give 10:00 + 3*5 =
 			// 10:15. Without an anchor the next nag is now plus one interval.
-			long firstNag = sLastAlarmTime == BugMe.UNSET_ALERT_TIME ? now : sLastAlarmTime;
-			long nextNag = firstNag + (1 + ((now - firstNag) / nagTime)) * nagTime;
+			long nagAnchor = sLastAlarmTime == BugMe.UNSET_ALERT_TIME ? now : sLastAlarmTime;
+			long nextNag = nagAnchor + (1 + ((now - nagAnchor) / nagTime)) * nagTime;
 
 			if (nextNag < nextAlarm)
 				nextAlarm = nextNag;

@@ -503,7 +503,7 @@ public class DateGridDialog extends Dialog {
 			super(context);
 		}
 
-		public void init(int textSize, String text, int tag, boolean deemphasize, boolean weekend, boolean today){
+		public void init(int textSize, String text, int tag, boolean inThePast, boolean weekend, boolean today){
 
 			this.setText(text);
 			// The size is in raw pixels because it has already been scaled to the screen.
@@ -512,7 +512,7 @@ public class DateGridDialog extends Dialog {
 			this.setTag(tag);
 			this.setClickable(true);
 			this.setFocusable(true);
-	    	mInThePast = deemphasize;
+	    	mInThePast = inThePast;
 	    	mWeekend = weekend;
 	    	mToday = today;			
 	    	if (mToday) {

@@ -690,9 +690,9 @@ DialogInterface.OnDismissListener, AdapterView.OnItemClickListener, DateSlider.O
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0) {
+	public void onDismiss(DialogInterface dialog) {
 		// Only the alarm dialog is removed. The time-in-past dialog stays cached.
-		if (arg0 == mAlarmDialog) {
+		if (dialog == mAlarmDialog) {
 			removeDialog(ALARM_DIALOG_ID);
 		}
 	}

@@ -167,8 +167,8 @@ public class NoteBoardView extends AdapterView<Adapter> {
      */
     private boolean mSnapInstantly;
     
-    public void setSnapInstantly(boolean i) {
-        mSnapInstantly = i;
+    public void setSnapInstantly(boolean snapInstantly) {
+        mSnapInstantly = snapInstantly;
     }
 
     public boolean getSnapInstantly() {
@@ -456,7 +456,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
         			newLeft = Math.min(newLeft, (int) mMaxFrameWidth - child.getMeasuredWidth());
 
         			// Keeps the view index, because the field is reset on the next line.
-        			int t = mDraggingChildViewIndex;
+        			int draggedViewIndex = mDraggingChildViewIndex;
         			mDraggingChildViewIndex = INVALID_INDEX;
         			mDraggingChildNoteIndex = INVALID_INDEX;
         			mDraggingChildNewNoteIndex = INVALID_INDEX;
@@ -477,7 +477,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
         				vh.mLeftOffset = newLeft;
         				vh.mTopOffset = newTop;
         				// Without a grid the new position goes straight to the provider.
-        				placeNote(t, vh.noteId, newLeft, newTop);
+        				placeNote(draggedViewIndex, vh.noteId, newLeft, newTop);
         			}
         		}
         	}
@@ -683,8 +683,8 @@ public class NoteBoardView extends AdapterView<Adapter> {
         View itemView = getChildAt(index);
         NoteBoardAdapter.ViewHolder vh = (NoteBoardAdapter.ViewHolder)itemView.getTag();
         long id = vh.noteId;
-        OnItemLongClickListener onverylongclick = getOnItemLongClickListener();
-        if (onverylongclick != null) {
+        OnItemLongClickListener longClickListener = getOnItemLongClickListener();
+        if (longClickListener != null) {
         	// The highlight and context menu info are set only when a long-click listener exists.
         	// Position is passed as INVALID_INDEX; only the id identifies the note.
         	mClickChildNoteIndex = vh.mNoteIndex;
@@ -693,7 +693,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
             mContextMenuInfo.id = id;
             mContextMenuInfo.position = INVALID_INDEX;
             mContextMenuInfo.targetView = itemView;
-            onverylongclick.onItemLongClick(this, itemView, INVALID_INDEX, id);
+            longClickListener.onItemLongClick(this, itemView, INVALID_INDEX, id);
         }
     }
 
@@ -892,9 +892,9 @@ public class NoteBoardView extends AdapterView<Adapter> {
         // columns, cells of 110 and a 5-pixel inset. A child height of 0 or larger than that width
         // makes the divisions below divide by zero.
         mChildViewSize = child.getMeasuredHeight();
-        int wWidth = (getWidth()-(2*mBorderWidth));
-        mSnapCols = (wWidth/mChildViewSize);
-        mSnapCellSize = wWidth / mSnapCols;
+        int gridWidth = (getWidth()-(2*mBorderWidth));
+        mSnapCols = (gridWidth/mChildViewSize);
+        mSnapCellSize = gridWidth / mSnapCols;
         mSnapChildOffsetInGrid = (mSnapCellSize - mChildViewSize)/2;
     }
     
@@ -1289,24 +1289,24 @@ public class NoteBoardView extends AdapterView<Adapter> {
         // 5. Notes 3, 4 and 5 first drop to 2, 3 and 4. Only notes whose shifted index is 5 or
         // more move back up, so note 6 stays at 6 and slot 5 is left free for the dragged note.
         // The dragged child itself is skipped here; its destination is set in positionChild.
-        for (int childj = FIXED_CHILDREN; childj < getChildCount(); childj++) {
+        for (int childIndex = FIXED_CHILDREN; childIndex < getChildCount(); childIndex++) {
             
-            final View child = getChildAt(childj);
-            final NoteBoardAdapter.ViewHolder vhj = (NoteBoardAdapter.ViewHolder) child.getTag();
-            if (vhj == null) {
-            	EPLog.e(TAG, "setSnapDestinations - child has no tag at "+String.valueOf(childj));
+            final View child = getChildAt(childIndex);
+            final NoteBoardAdapter.ViewHolder vh = (NoteBoardAdapter.ViewHolder) child.getTag();
+            if (vh == null) {
+            	EPLog.e(TAG, "setSnapDestinations - child has no tag at "+String.valueOf(childIndex));
             }			
             
-            if (vhj != null && childj != mDraggingChildViewIndex) {
+            if (vh != null && childIndex != mDraggingChildViewIndex) {
                 // If there's no dragging child, then the noteIndex is unchanged.
                 // If there is a dragging child, then the noteIndex is adjusted here
                 // around the dragged note's old and new positions.
                 
-                int noteIndex = vhj.mNoteIndex;
+                int noteIndex = vh.mNoteIndex;
                 
                 // Notes after the dragged one move up a slot.
                 if( mDraggingChildNoteIndex != INVALID_INDEX
-                        && vhj.mNoteIndex > mDraggingChildNoteIndex)
+                        && vh.mNoteIndex > mDraggingChildNoteIndex)
                 {
                     noteIndex--;
                 }
@@ -1319,11 +1319,11 @@ public class NoteBoardView extends AdapterView<Adapter> {
     
                 int newLeft = leftOffsetForSnapIndex(noteIndex);
                 int newTop = topOffsetForSnapIndex(noteIndex);
-                vhj.mLeftSnapDestination = newLeft;
-                vhj.mTopSnapDestination = newTop;
+                vh.mLeftSnapDestination = newLeft;
+                vh.mTopSnapDestination = newTop;
                         
-                if (newLeft != vhj.mLeftOffset || newTop != vhj.mTopOffset) {
-                    vhj.mIsSnapping = true;
+                if (newLeft != vh.mLeftOffset || newTop != vh.mTopOffset) {
+                    vh.mIsSnapping = true;
                 }
             }
         }
@@ -1489,7 +1489,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
      * Rotates the bitmap about its centre, then scales it about the centre and places it so the
      * centre stays at the child's centre.
      */
-    private void drawFace(Canvas canvas, Bitmap view, int top, int left, int xc, int yc, float scale, float angle) {
+    private void drawFace(Canvas canvas, Bitmap bitmap, int top, int left, int xc, int yc, float scale, float angle) {
         if (mCamera == null) {
             mCamera = new Camera();
         }
@@ -1520,7 +1520,7 @@ public class NoteBoardView extends AdapterView<Adapter> {
         
         // Tilted notes are drawn slightly faded. For example, an angle of 10 gives alpha 235.
         mPaint.setAlpha(255 - (int) (2 * Math.abs(angle)));
-        canvas.drawBitmap(view, mMatrix, mPaint);
+        canvas.drawBitmap(bitmap, mMatrix, mPaint);
     }
 
     @Override

@@ -281,13 +281,13 @@ public class PaperPack {
 		}
 	}
 
-	private static void importPacks(InputStream par){
+	private static void importPacks(InputStream stream){
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db;
 		Document dom;
 		try {
 			db = dbf.newDocumentBuilder();
-			dom = db.parse(par);
+			dom = db.parse(stream);
 			NodeList nl = dom.getElementsByTagName("paper_packs");
 			Node root = nl.item(0);
 			NamedNodeMap packsNodes = root.getAttributes();
@@ -405,7 +405,7 @@ public class PaperPack {
 	 * Pack attributes come only from the first paper_pack element, while papers come from every
 	 * paper element in the document. Any parse or number error is rethrown as RuntimeException.
 	 */
-	private static PaperPack parseStream(InputStream par,String location){
+	private static PaperPack parseStream(InputStream stream,String location){
 
 		PaperPack returnable = new PaperPack();
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -416,7 +416,7 @@ public class PaperPack {
 		
 		try {
 			db = dbf.newDocumentBuilder();
-			dom = db.parse(par);
+			dom = db.parse(stream);
 			NodeList nl = dom.getElementsByTagName("paper_pack");
 			Node root = nl.item(0);
 			NamedNodeMap packAttributes = root.getAttributes();
@@ -437,9 +437,9 @@ public class PaperPack {
 				tmpPaper = new Paper();
 				tmpPaper.mFileRoot = location;
 				tmpPaper.mPackId = returnable.mPackId;
-				NamedNodeMap dbNode = nl.item(i).getAttributes();
-				for (int j = 0; j <dbNode.getLength();j++){
-					Node attribute = dbNode.item(j);
+				NamedNodeMap paperAttributes = nl.item(i).getAttributes();
+				for (int j = 0; j <paperAttributes.getLength();j++){
+					Node attribute = paperAttributes.item(j);
 					String aName = attribute.getNodeName();
 					if (aName.equalsIgnoreCase("paper_id")){
 						tmpPaper.mPaperId = attribute.getNodeValue();
@@ -506,9 +506,9 @@ public class PaperPack {
 				result = false;
 			} else {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-				int INSTALL_VERSION = prefs.getInt("paperInstallVersion", 0);
-				int BUILD_NUMBER = Prefs.getBuildNumber(context);
-				if (BUILD_NUMBER > INSTALL_VERSION) {
+				int installVersion = prefs.getInt("paperInstallVersion", 0);
+				int buildNumber = Prefs.getBuildNumber(context);
+				if (buildNumber > installVersion) {
 					result = false;
 				} else {
 					PaperPack.packsAvailable = true;

@@ -378,8 +378,8 @@ public class TimeWheelDialog extends Dialog {
 			updateImage();
 		}
 		
-		public void setHighlight(boolean aBool){
-			mHighlight = aBool;
+		public void setHighlight(boolean highlight){
+			mHighlight = highlight;
 			updateImage();
 		}
 		

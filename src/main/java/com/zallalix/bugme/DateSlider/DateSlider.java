@@ -63,11 +63,11 @@ public class DateSlider extends Dialog {
         // round the initial minutes to the nearest multiple of the interval
         if (minInterval > 1)
         {
-            int inttime = mInitialTime.get(Calendar.MINUTE);
+            int minute = mInitialTime.get(Calendar.MINUTE);
             // Rounds half up to the nearest multiple. With interval 15, minute 38 gives
             // (7+38)/15*15-38 = +7 (to 45), minute 52 gives -7 (to 45), and minute 53 gives +7,
             // which add() carries into the next hour. Seconds are left as they are.
-            int difference = (( minuteInterval/2 + inttime)/ minuteInterval)* minuteInterval - inttime;
+            int difference = (( minuteInterval/2 + minute)/ minuteInterval)* minuteInterval - minute;
             mInitialTime.add(Calendar.MINUTE, difference);
         }
     }
@@ -170,9 +170,9 @@ public class DateSlider extends Dialog {
      * 10:05:00. A selected 10:04:59, truncated to 10:04:00, then counts as past, while a selection
      * equal to the rounded now does not.
      */
-    public static boolean isInPast(long quickTime, long mSelectedTime) {
+    public static boolean isInPast(long quickTime, long selectedTime) {
         /*
-         * -This function returns true if the mSelectedTime is in the past.
+         * -This function returns true if the selectedTime is in the past.
          * -If the quickTime is 0, this function returns false.
          */
         boolean inPast = false;
@@ -187,9 +187,9 @@ public class DateSlider extends Dialog {
             }
             cal.set(Calendar.SECOND, 0);
             
-            // get a cal object for the selected mSelectedTime
+            // get a cal object for the selected time
             Calendar cal2 = Calendar.getInstance();
-            cal2.setTimeInMillis(mSelectedTime);
+            cal2.setTimeInMillis(selectedTime);
             cal2.set(Calendar.SECOND, 0);
             cal2.set(Calendar.MILLISECOND, 0);
             
