@@ -537,9 +537,9 @@ public class Note  {
         // Only play the ringtone if we're not currently snoozing...
 
         if(uri != null && uri.length() > 1 && !silencingSnooze) {
-            Uri defaultRingtone = Uri.parse(uri);
+            Uri ringtone = Uri.parse(uri);
             EPLog.i(TAG, "showNotification using uri " + uri);
-            notification.sound = defaultRingtone;
+            notification.sound = ringtone;
 
         } else {
 

@@ -534,14 +534,14 @@ public class Utils
                 boxWidth = unscaledWidth;
                 offsetHeight = (unscaledHeight - boxHeight) / 2;
             }
-            Bitmap scaledBitmap = createSizedBitmap(source, (int)offsetWidth, (int)offsetHeight, (int)boxWidth, (int)boxHeight);
+            Bitmap croppedBitmap = createSizedBitmap(source, (int)offsetWidth, (int)offsetHeight, (int)boxWidth, (int)boxHeight);
             // createBitmap can hand back the source itself when the box covers all of it, so it is
             // recycled only when a new bitmap was made.
-            if (source != scaledBitmap)
+            if (source != croppedBitmap)
             {
                 source.recycle();
             }
-            if (scaledBitmap == null)
+            if (croppedBitmap == null)
             {
                 EPLog.e(TAG, "createSizedBitmap failed in cropToAspectRatio");
                 return null;
@@ -549,17 +549,16 @@ public class Utils
 
             // When scale-up is refused, a crop narrower than requested is returned at its own
             // size.
-            if (!allowScaleUp && desiredWidth > scaledBitmap.getWidth())
+            if (!allowScaleUp && desiredWidth > croppedBitmap.getWidth())
             {
                 // Since we're not scaling, this is good enough.
-                return scaledBitmap;
+                return croppedBitmap;
             }
 
-            Bitmap cropOnly = scaledBitmap;
-            scaledBitmap = Bitmap.createScaledBitmap(cropOnly, desiredWidth, desiredHeight, true);
-            if (cropOnly != scaledBitmap)
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, desiredWidth, desiredHeight, true);
+            if (croppedBitmap != scaledBitmap)
             {
-                cropOnly.recycle();
+                croppedBitmap.recycle();
             }
             return scaledBitmap;
         }
